@@ -1062,7 +1062,7 @@ public final class ClientCorpseManager {
     private static ResourceLocation captureTexture(
             LivingEntity entity, EntityRenderer<?> renderer) {
         try {
-            ResourceLocation base = renderer.m_5478_(entity);
+            ResourceLocation base = ((EntityRenderer<LivingEntity>) renderer).m_5478_(entity);
             return EntityTextureCompat.resolve(entity, null, base);
         } catch (RuntimeException exception) {
             return null;

@@ -26,7 +26,7 @@ final class CorpseMenuContainer implements Container {
     private static final long ORDER_SALT = 0x434F525053455F4DL;
     private static final int UNMAPPED = -1;
 
-    private final CorpseInventory backing;
+    private final Container backing;
     /** View slot to backing slot; {@link #UNMAPPED} where no backing slot is shown. */
     private final int[] backingSlots;
     private final int rows;
@@ -36,14 +36,14 @@ final class CorpseMenuContainer implements Container {
      * the view.
      */
     CorpseMenuContainer(CorpseInventory backing, UUID corpseId) {
-        this.backing = backing;
+        this.backing = backing.generalContainer();
         List<Integer> occupied = new ArrayList<>();
         // Empty slots below 48 are placed before the other empty slots; each group is shuffled by the
         // corpse id.
         List<Integer> emptyUpFront = new ArrayList<>();
         List<Integer> emptyAtEnd = new ArrayList<>();
-        for (int slot = 0; slot < backing.m_6643_(); slot++) {
-            if (!backing.m_8020_(slot).m_41619_()) {
+        for (int slot = 0; slot < this.backing.m_6643_(); slot++) {
+            if (!this.backing.m_8020_(slot).m_41619_()) {
                 occupied.add(slot);
             } else if (slot >= 0 && slot < 48) {
                 emptyUpFront.add(slot);

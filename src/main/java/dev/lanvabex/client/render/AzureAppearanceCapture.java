@@ -274,7 +274,7 @@ public final class AzureAppearanceCapture {
 
     private static ResourceLocation textureLocation(
             EntityRenderer<?> renderer, LivingEntity entity) {
-        return renderer.m_5478_(entity);
+        return ((EntityRenderer<LivingEntity>) renderer).m_5478_(entity);
     }
 
     private static ResourceLocation resourceLocation(Object value) {

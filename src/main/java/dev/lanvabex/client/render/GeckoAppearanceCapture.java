@@ -219,7 +219,7 @@ public final class GeckoAppearanceCapture {
 
     private static ResourceLocation textureLocation(
         EntityRenderer<?> renderer, LivingEntity entity) {
-        return renderer.m_5478_(entity);
+        return ((EntityRenderer<LivingEntity>) renderer).m_5478_(entity);
     }
 
     private static RenderType renderType(Object value) {

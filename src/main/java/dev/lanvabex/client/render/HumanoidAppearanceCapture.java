@@ -750,7 +750,7 @@ public final class HumanoidAppearanceCapture {
 
     private static ResourceLocation textureLocation(
             LivingEntityRenderer<?, ?> renderer, LivingEntity entity) {
-        return renderer.m_5478_(entity);
+        return ((LivingEntityRenderer<LivingEntity, ?>) renderer).m_5478_(entity);
     }
 
     private static ResourceLocation resolvedTexture(

@@ -1,0 +1,20 @@
+// Stand-in for the game's (or its loader's) net.minecraft.client.gui.components.Tooltip, for corpsebound's build and runs.
+package net.minecraft.client.gui.components;
+
+import net.minecraft.network.chat.Component;
+
+public class Tooltip {
+    private final Component message;
+
+    private Tooltip(Component message) {
+        this.message = message;
+    }
+
+    public static Tooltip m_257550_(Component message) {
+        return new Tooltip(message);
+    }
+
+    public Component getMessage() {
+        return message;
+    }
+}

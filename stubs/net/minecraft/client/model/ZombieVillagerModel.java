@@ -1,0 +1,10 @@
+// Stand-in for the game's (or its loader's) net.minecraft.client.model.ZombieVillagerModel, for corpsebound's build and runs.
+package net.minecraft.client.model;
+
+import net.minecraft.client.model.geom.ModelPart;
+
+public class ZombieVillagerModel<T extends net.minecraft.world.entity.monster.Zombie> extends net.minecraft.client.model.HumanoidModel<T> {
+    public ZombieVillagerModel(ModelPart root) {
+        super(root);
+    }
+}

@@ -1,0 +1,103 @@
+// Stand-in for the game's (or its loader's) net.minecraft.server.MinecraftServer, for corpsebound's build and runs.
+package net.minecraft.server;
+
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.players.GameProfileCache;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.server.ServerLifecycleHooks;
+
+// A single-threaded server over the overworld, the nether and the end, kept in a world directory.
+public class MinecraftServer {
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final GameRules gameRules = new GameRules();
+    private final PlayerList playerList = new PlayerList(this);
+    private final GameProfileCache profileCache = new GameProfileCache();
+    private final Commands commands = new Commands();
+    private final ResourceManager resourceManager = ResourceManager.ofClasspath("data");
+    private int tickCount;
+
+    public MinecraftServer(Path worldDir) {
+        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, worldDir.resolve("data")));
+        levels.put(Level.NETHER, new ServerLevel(this, Level.NETHER, worldDir.resolve("DIM-1").resolve("data")));
+        levels.put(Level.END, new ServerLevel(this, Level.END, worldDir.resolve("DIM1").resolve("data")));
+    }
+
+    public ServerLevel m_129880_(ResourceKey<Level> dimension) {
+        return levels.get(dimension);
+    }
+
+    public ServerLevel m_129783_() {
+        return levels.get(Level.OVERWORLD);
+    }
+
+    public PlayerList m_6846_() {
+        return playerList;
+    }
+
+    public GameRules getGameRules() {
+        return gameRules;
+    }
+
+    public GameProfileCache m_129927_() {
+        return profileCache;
+    }
+
+    public ResourceManager m_177941_() {
+        return resourceManager;
+    }
+
+    public Commands getCommands() {
+        return commands;
+    }
+
+    public int m_129921_() {
+        return tickCount;
+    }
+
+    // Work runs at once: the server and its callers share one thread.
+    public void execute(Runnable task) {
+        task.run();
+    }
+
+    public void start() {
+        ServerLifecycleHooks.setCurrentServer(this);
+    }
+
+    public void tickServer() {
+        tickCount++;
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, this));
+        levels.values().forEach(ServerLevel::tick);
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, this));
+    }
+
+    public void saveAll() {
+        levels.values().forEach(level -> level.m_8895_().save());
+    }
+
+    public void stop() {
+        saveAll();
+        ServerLifecycleHooks.setCurrentServer(null);
+    }
+
+    // A source for the server itself: full permission, at the overworld's spawn.
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, m_129783_(), Vec3.m_82512_(m_129783_().m_220360_()), null, 4);
+    }
+
+    public int runCommand(CommandSourceStack source, String command) {
+        return commands.performCommand(source, command);
+    }
+}

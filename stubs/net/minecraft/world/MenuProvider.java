@@ -1,0 +1,13 @@
+// Stand-in for the game's (or its loader's) net.minecraft.world.MenuProvider, for corpsebound's build and runs.
+package net.minecraft.world;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+
+public interface MenuProvider {
+    Component m_5446_();
+
+    AbstractContainerMenu m_7208_(int containerId, Inventory playerInventory, Player player);
+}

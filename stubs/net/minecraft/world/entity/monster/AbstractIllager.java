@@ -1,0 +1,12 @@
+// Stand-in for the game's (or its loader's) net.minecraft.world.entity.monster.AbstractIllager, for corpsebound's build and runs.
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.raid.Raider;
+import net.minecraft.world.level.Level;
+
+public abstract class AbstractIllager extends Raider {
+    protected AbstractIllager(EntityType<? extends AbstractIllager> type, Level level) {
+        super(type, level);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the game's (or its loader's) net.minecraft.world.entity.npc.AbstractVillager, for corpsebound's build and runs.
+package net.minecraft.world.entity.npc;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+public abstract class AbstractVillager extends Mob {
+    protected AbstractVillager(EntityType<? extends AbstractVillager> type, Level level) {
+        super(type, level);
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Forge's net.minecraftforge.event.entity.living.LivingEvent, for corpsebound's build and runs.
+package net.minecraftforge.event.entity.living;
+
+import net.minecraft.world.entity.LivingEntity;
+
+public class LivingEvent extends net.minecraftforge.event.entity.EntityEvent {
+    public LivingEvent(LivingEntity entity) {
+        super(entity);
+    }
+
+    @Override
+    public LivingEntity getEntity() {
+        return (LivingEntity) super.getEntity();
+    }
+}
