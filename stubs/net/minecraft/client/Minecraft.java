@@ -21,6 +21,7 @@ import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.minecraft.world.InteractionHand;
@@ -125,12 +126,22 @@ public class Minecraft {
             if (f_91073_ != null) {
                 f_91073_.tick();
             }
+            sendPosition();
             if (f_91080_ == null && f_91074_ != null) {
                 handleKeybinds();
             }
             f_91061_.tick();
         }
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    /** The local player's movement reaches its player on the integrated server, as the move packets would. */
+    private void sendPosition() {
+        MinecraftServer server = m_91092_();
+        ServerPlayer mirror = server == null || f_91074_ == null ? null : server.m_6846_().m_11259_(f_91074_.m_20148_());
+        if (mirror != null) {
+            mirror.moveTo(f_91074_.m_20185_(), f_91074_.m_20186_(), f_91074_.m_20189_(), f_91074_.m_146908_(), f_91074_.getXRot());
+        }
     }
 
     /** Each queued attack, use or pick-block click is offered to InputEvent.InteractionKeyMappingTriggered. */

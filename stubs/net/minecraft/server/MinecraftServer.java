@@ -2,6 +2,7 @@
 package net.minecraft.server;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -16,6 +17,10 @@ import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
+import net.minecraftforge.fml.config.ConfigTracker;
+import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
@@ -27,9 +32,11 @@ public class MinecraftServer {
     private final GameProfileCache profileCache = new GameProfileCache();
     private final Commands commands = new Commands();
     private final ResourceManager resourceManager = ResourceManager.ofClasspath("data");
+    private final Path worldDir;
     private int tickCount;
 
     public MinecraftServer(Path worldDir) {
+        this.worldDir = worldDir;
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, worldDir.resolve("data")));
         levels.put(Level.NETHER, new ServerLevel(this, Level.NETHER, worldDir.resolve("DIM-1").resolve("data")));
         levels.put(Level.END, new ServerLevel(this, Level.END, worldDir.resolve("DIM1").resolve("data")));
@@ -72,8 +79,11 @@ public class MinecraftServer {
         task.run();
     }
 
+    /** The world's server configs are loaded and the commands registered before the first tick. */
     public void start() {
         ServerLifecycleHooks.setCurrentServer(this);
+        ConfigTracker.INSTANCE.loadServerConfigs(worldDir);
+        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
     }
 
     public void tickServer() {
@@ -87,8 +97,12 @@ public class MinecraftServer {
         levels.values().forEach(level -> level.m_8895_().save());
     }
 
+    /** ServerStoppingEvent, then every player leaves, the levels' data is saved and the server configs unload. */
     public void stop() {
+        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(this));
+        List.copyOf(playerList.m_11314_()).forEach(playerList::removePlayer);
         saveAll();
+        ConfigTracker.INSTANCE.unloadConfigs(ModConfig.Type.SERVER);
         ServerLifecycleHooks.setCurrentServer(null);
     }
 

@@ -29,7 +29,12 @@ public class NetworkHooks {
         player.f_36096_ = menu;
         Minecraft client = Minecraft.m_91087_();
         if (client != null && client.f_91074_ != null && client.f_91074_.m_20148_().equals(player.m_20148_())) {
-            MenuScreens.create(menu.getType(), client, containerCounter, provider.m_5446_(), extraData);
+            int containerId = containerCounter;
+            MenuScreens.create(menu.getType(), client, containerId, provider.m_5446_(), extraData);
+            menu.setSynchronizer(server -> {
+                if (client.f_91074_ != null && client.f_91074_.f_36096_.f_38840_ == containerId) server.copyTo(client.f_91074_.f_36096_);
+            });
+            menu.m_182423_();
         }
     }
 }

@@ -33,6 +33,13 @@ public class ServerPlayer extends Player {
     @Override public boolean isCreative() { return gameMode == GameType.CREATIVE; }
     @Override public boolean m_5833_() { return gameMode == GameType.SPECTATOR; }
 
+    /** Each tick the open menu's changes go out to the player's client. */
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        f_36096_.m_38946_();
+    }
+
     public void m_5661_(Component message, boolean actionBar) { messages.add(message); }
     public List<Component> getMessages() { return messages; }
 }

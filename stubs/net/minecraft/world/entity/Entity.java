@@ -93,6 +93,7 @@ public abstract class Entity {
     public float m_146908_() { return yRot; }
     public void m_146922_(float yRot) { this.yRot = yRot; }
     public void m_146926_(float xRot) { this.xRot = xRot; }
+    public float getXRot() { return xRot; }
     public void m_5616_(float yHeadRot) {}
     public boolean onGround() { return onGround; }
 

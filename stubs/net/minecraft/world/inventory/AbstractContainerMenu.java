@@ -3,6 +3,7 @@ package net.minecraft.world.inventory;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
@@ -14,6 +15,7 @@ public abstract class AbstractContainerMenu {
     private final MenuType<?> menuType;
     private final List<DataSlot> dataSlots = new ArrayList<>();
     private ItemStack carried = ItemStack.f_41583_;
+    private Consumer<AbstractContainerMenu> synchronizer;
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -56,11 +58,28 @@ public abstract class AbstractContainerMenu {
         return false;
     }
 
-    // Syncing to the client is not rebuilt.
+    /** Set by whoever opened the menu for a player with a client; broadcasts hand the menu to it. */
+    public void setSynchronizer(Consumer<AbstractContainerMenu> synchronizer) {
+        this.synchronizer = synchronizer;
+    }
+
     public void m_38946_() {
+        if (synchronizer != null) synchronizer.accept(this);
     }
 
     public void m_182423_() {
+        m_38946_();
+    }
+
+    /** The client's copy of this menu takes its slots, data slots and cursor stack, as the content packets would. */
+    public void copyTo(AbstractContainerMenu remote) {
+        for (int i = 0; i < Math.min(f_38839_.size(), remote.f_38839_.size()); i++) {
+            remote.f_38839_.get(i).m_5852_(f_38839_.get(i).m_7993_().m_41777_());
+        }
+        for (int i = 0; i < Math.min(dataSlots.size(), remote.dataSlots.size()); i++) {
+            remote.dataSlots.get(i).m_6422_(dataSlots.get(i).m_6501_());
+        }
+        remote.carried = carried.m_41777_();
     }
 
     /** The menu closes: a stack still on the cursor goes back to the player (or is dropped). */
