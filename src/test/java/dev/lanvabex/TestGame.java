@@ -18,19 +18,29 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ArmorItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.fml.ModLoader;
 
 /**
@@ -40,6 +50,10 @@ import net.minecraftforge.fml.ModLoader;
 public final class TestGame implements AutoCloseable {
     private static final Path RUN = Path.of("target", "test-run");
     private static int worlds;
+    /** An iron helmet under its vanilla id (the stand-in registers only the items the mod names). */
+    public static final Item HELMET = Registry.register(BuiltInRegistries.f_257033_,
+            ResourceLocation.fromNamespaceAndPath("minecraft", "iron_helmet"),
+            new ArmorItem(() -> "iron", EquipmentSlot.HEAD, new Item.Properties().m_41487_(1)));
 
     static {
         deleteTree(RUN);
@@ -101,6 +115,13 @@ public final class TestGame implements AutoCloseable {
         minecraft.f_91073_.m_46597_(pos, state);
     }
 
+    /** The server's player breaks the block: BreakEvent first, then the block goes unless the event was cancelled. */
+    public void breakBlock(BlockPos pos) {
+        if (!MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, level.m_8055_(pos), player))) {
+            setBlock(pos, Blocks.f_50016_.m_49966_());
+        }
+    }
+
     public <T extends Entity> T spawn(EntityType<T> type, double x, double y, double z) {
         T entity = type.m_20615_(level);
         entity.moveTo(x, y, z, 0, 0);
@@ -133,6 +154,12 @@ public final class TestGame implements AutoCloseable {
 
     public void lookAtCorpse(UUID corpseId) {
         lookAt(clientCorpse(corpseId).interactionBounds(1.0F).m_82399_());
+    }
+
+    /** Puts the stack in the hand of the server's player and a copy in the client's, as the inventory sync would. */
+    public void hold(InteractionHand hand, ItemStack stack) {
+        player.setItemInHand(hand, stack);
+        minecraft.f_91074_.setItemInHand(hand, stack.m_41777_());
     }
 
     private static void deleteTree(Path root) {

@@ -19,6 +19,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.ForgeMod;
@@ -117,13 +118,13 @@ public abstract class Player extends LivingEntity {
         return item;
     }
 
-    /** The whole inventory drops on death unless the level keeps inventories. */
+    /** The whole inventory drops on death unless the level keeps inventories; vanishing-cursed stacks are destroyed. */
     @Override
     protected void dropEquipment(List<ItemEntity> drops) {
         if (m_9236_().m_46469_().m_46207_(GameRules.f_46133_)) return;
         for (int slot = 0; slot < inventory.m_6643_(); slot++) {
             ItemStack stack = inventory.m_8016_(slot);
-            if (!stack.m_41619_()) drops.add(dropItem(stack));
+            if (!stack.m_41619_() && !EnchantmentHelper.m_44924_(stack)) drops.add(dropItem(stack));
         }
     }
 

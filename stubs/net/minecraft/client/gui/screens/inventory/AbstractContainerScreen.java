@@ -39,7 +39,8 @@ public abstract class AbstractContainerScreen<T extends net.minecraft.world.inve
 
     @Override
     public void removed() {
-        if (f_96541_ != null && f_96541_.f_91074_ != null) {
+        // A screen replaced by the next menu's screen leaves that menu open.
+        if (f_96541_ != null && f_96541_.f_91074_ != null && f_96541_.f_91074_.f_36096_ == f_97732_) {
             f_96541_.f_91074_.closeContainer();
         }
     }
@@ -81,7 +82,7 @@ public abstract class AbstractContainerScreen<T extends net.minecraft.world.inve
         for (Slot slot : f_97732_.f_38839_) {
             double x = mouseX - f_97735_ - slot.f_40220_;
             double y = mouseY - f_97736_ - slot.f_40221_;
-            if (x >= 0 && y >= 0 && x < SLOT_SIZE && y < SLOT_SIZE) {
+            if (x >= 0 && y >= 0 && x < SLOT_SIZE && y < SLOT_SIZE && slot.m_6659_()) {
                 return slot;
             }
         }
