@@ -9,11 +9,14 @@ import dev.lanvabex.config.ClientConfig;
 import dev.lanvabex.config.ServerConfig;
 import dev.lanvabex.network.ModNetwork;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
@@ -169,8 +172,8 @@ public final class CorpseConfigSession {
     private void writeDefaults() {
         try {
             Files.createDirectories(defaultsFile().getParent());
-        } catch (java.io.IOException exception) {
-            throw new java.io.UncheckedIOException(exception);
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
         }
         try (CommentedFileConfig file = CommentedFileConfig.of(defaultsFile())) {
             for (Entry entry : entries) {
@@ -209,7 +212,7 @@ public final class CorpseConfigSession {
 
         /** scope.path, for example server.corpseWater.enabled. */
         public String id() {
-            return scope.name().toLowerCase(java.util.Locale.ROOT) + "." + String.join(".", path());
+            return scope.name().toLowerCase(Locale.ROOT) + "." + String.join(".", path());
         }
 
         public List<String> path() {
