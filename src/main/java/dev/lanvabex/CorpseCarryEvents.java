@@ -7,7 +7,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
-import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.eventbus.api.Event;
@@ -15,9 +14,8 @@ import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 /**
- * The server's side of carrying: a carrier may not use or attack anything, as the client already
- * refuses, and the carry ends where the player can no longer carry. A player dragging a corpse
- * ties it to the fence they use.
+ * The server's side of carrying: a carrier may not use or break blocks, and the carry ends when
+ * the player dies or logs out. A player dragging a corpse ties it to the fence they use.
  */
 public final class CorpseCarryEvents {
     private CorpseCarryEvents() {
@@ -46,29 +44,6 @@ public final class CorpseCarryEvents {
         }
     }
 
-    @SubscribeEvent(priority = EventPriority.HIGHEST)
-    public static void onRightClickItem(PlayerInteractEvent.RightClickItem event) {
-        if (event.getEntity() instanceof ServerPlayer player && ServerCorpseManager.isCarrying(player)) {
-            event.setCancellationResult(InteractionResult.FAIL);
-            event.setCanceled(true);
-        }
-    }
-
-    @SubscribeEvent(priority = EventPriority.HIGHEST)
-    public static void onEntityInteract(PlayerInteractEvent.EntityInteract event) {
-        if (event.getEntity() instanceof ServerPlayer player && ServerCorpseManager.isCarrying(player)) {
-            event.setCancellationResult(InteractionResult.FAIL);
-            event.setCanceled(true);
-        }
-    }
-
-    @SubscribeEvent(priority = EventPriority.HIGHEST)
-    public static void onAttack(AttackEntityEvent event) {
-        if (event.getEntity() instanceof ServerPlayer player && ServerCorpseManager.isCarrying(player)) {
-            event.setCanceled(true);
-        }
-    }
-
     @SubscribeEvent
     public static void onDeath(LivingDeathEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) ServerCorpseManager.releaseCarriedBy(player);
@@ -76,11 +51,6 @@ public final class CorpseCarryEvents {
 
     @SubscribeEvent
     public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
-        if (event.getEntity() instanceof ServerPlayer player) ServerCorpseManager.releaseCarriedBy(player);
-    }
-
-    @SubscribeEvent
-    public static void onDimensionChange(PlayerEvent.PlayerChangedDimensionEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) ServerCorpseManager.releaseCarriedBy(player);
     }
 }

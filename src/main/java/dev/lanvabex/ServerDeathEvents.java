@@ -25,7 +25,6 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
-import net.minecraftforge.fml.ModList;
 
 /**
  * Joins the server side to the game's events: deaths and drops become corpses, and the server
@@ -61,8 +60,6 @@ public final class ServerDeathEvents {
     private static void onDeath(LivingDeathEvent event) {
         LivingEntity entity = event.getEntity();
         if (entity.m_9236_().f_46443_) return;
-        // The bridge must hold the death before the corpse claims it.
-        if (ModList.get().isLoaded("ragdollified")) RagdollifiedDeathBridge.defer(event);
         ServerCorpseManager.create(entity, CorpseKind.from(entity), event.getSource().m_7270_(),
                 IronBloodHeadshotCompat.consume(entity, event.getSource()), event.getSource());
     }

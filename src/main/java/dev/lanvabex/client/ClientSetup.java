@@ -31,7 +31,7 @@ public final class ClientSetup {
     public static void onClientSetup(FMLClientSetupEvent event) {
         event.enqueueWork(() -> MenuScreens.m_96206_(ModMenus.CORPSE.get(), CorpseScreen::new));
         CorpseConfigScreen.register();
-        if (ModList.get().isLoaded("epicfight")) {
+        if (EpicFightCarryCompat.isInstalled()) {
             OptionalIntegration.register("Epic Fight", EpicFightCarryCompat::register);
         }
         if (ModList.get().isLoaded("firstperson")) {

@@ -9,13 +9,13 @@ import dev.lanvabex.TestGame;
 import dev.lanvabex.config.ClientConfig;
 import dev.lanvabex.config.ServerConfig;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.ParticleStatus;
 import net.minecraft.client.particle.Particle;
+import net.minecraft.client.particle.ParticlePosition;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.phys.Vec3;
@@ -108,12 +108,6 @@ class CorpseFliesTest {
     }
 
     private static double x(Particle particle) {
-        try {
-            Field x = Particle.class.getDeclaredField("f_107212_");
-            x.setAccessible(true);
-            return x.getDouble(particle);
-        } catch (ReflectiveOperationException exception) {
-            throw new AssertionError(exception);
-        }
+        return ParticlePosition.x(particle);
     }
 }

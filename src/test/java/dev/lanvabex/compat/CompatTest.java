@@ -4,95 +4,105 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.raiiiden.ragdollified.PhysicsHooks;
 
 import dev.lanvabex.TestGame;
 import dev.lanvabex.client.EpicFightCarryCompat;
-import dev.lanvabex.client.FirstPersonModelCarryCompat;
 import dev.lanvabex.config.ServerConfig;
-import dev.lanvabex.mixin.IronBloodIdentityMixin;
-import dev.lanvabex.mixin.SadCorpseboundIdentityMixin;
 import dev.lanvabex.server.ServerCorpseManager;
+import dev.tr7zw.firstperson.api.ActivationHandler;
+import dev.tr7zw.firstperson.api.FirstPersonAPI;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.Map;
+import java.util.List;
 import java.util.UUID;
 
-import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 
 import org.junit.jupiter.api.Test;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+import yesman.epicfight.api.animation.Animator;
+import yesman.epicfight.api.animation.LivingMotions;
+import yesman.epicfight.api.asset.AssetAccessor;
+import yesman.epicfight.api.forgeevent.InitAnimatorEvent;
+import yesman.epicfight.gameasset.Animations;
+import yesman.epicfight.world.capabilities.entitypatch.EntityPatch;
 
 class CompatTest {
-    /** J36: with Ragdollified present, a death Corpsebound owns is held back, claimed by its corpse and dropped at the tick's end. */
-    @Test
-    void ragdollifiedDeathIsHeldAndClaimedByTheCorpse() throws Exception {
-        try (TestGame game = withMod("ragdollified")) {
-            Zombie zombie = game.spawn(EntityType.ZOMBIE, 2.5, 64, 0.5);
-            UUID corpseId = game.kill(zombie);
-            assertNotNull(corpseId);
-            assertEquals(corpseId, owner(game, zombie));
-            game.tick(1);
-            assertNull(pending().get(game.server), "flushed at the end of the server tick");
-        } finally {
-            ModList.get().setLoaded("ragdollified", false);
-        }
+    static {
+        // Ragdollified's death handler, on the bus as the mod puts it there.
+        MinecraftForge.EVENT_BUS.register(PhysicsHooks.class);
     }
 
-    /** J36 rules: deaths that are not held back, who may claim one, and unclaimed deaths dropped while Ragdollified's handler is unreachable. */
+    /** J36: with Ragdollified present, a death Corpsebound owns is never ragdolled, and one no corpse claims is ragdolled once, after the tick. */
     @Test
-    void ragdollifiedBridgeRules() throws Exception {
+    void ragdollifiedSkipsOwnedDeathsAndReplaysUnclaimedOnes() {
+        PhysicsHooks.HANDLED.clear();
         try (TestGame game = withMod("ragdollified")) {
-            Zombie zombie = game.spawn(EntityType.ZOMBIE, 2.5, 64, 0.5);
-            LivingDeathEvent canceled = death(zombie);
-            canceled.setCanceled(true);
-            assertFalse(RagdollifiedDeathBridge.defer(canceled));
-            ServerConfig.PLAYERS_ONLY.set(true);
-            assertFalse(RagdollifiedDeathBridge.defer(death(zombie)), "players only");
-            ServerConfig.PLAYERS_ONLY.set(false);
-            ServerConfig.RAGDOLLIFIED_COMPAT.set(false);
-            assertFalse(RagdollifiedDeathBridge.defer(death(zombie)), "compatibility off");
-            ServerConfig.RAGDOLLIFIED_COMPAT.set(true);
-            assertFalse(RagdollifiedDeathBridge.defer(death(game.spawn(EntityType.SLIME, 0.5, 64, 3.5))), "no corpse for slimes");
-
-            assertTrue(RagdollifiedDeathBridge.defer(death(zombie)));
-            Zombie impostor = EntityType.ZOMBIE.m_20615_(game.level);
-            impostor.m_20084_(zombie.m_20148_());
-            RagdollifiedDeathBridge.owned(impostor, UUID.randomUUID());
-            assertNull(owner(game, zombie), "only the queued entity claims");
-            RagdollifiedDeathBridge.forget(game.server);
-            assertNull(pending().get(game.server));
-
-            Zombie fly = game.spawn(EntityType.ZOMBIE, -2.5, 64, 0.5);
-            fly.getPersistentData().m_128362_("lanvabex:fly_corpse", UUID.randomUUID());
+            assertNotNull(game.kill(game.spawn(EntityType.ZOMBIE, 2.5, 64, 0.5)));
+            Zombie fly = corpseFly(game);
             assertNull(game.kill(fly), "a corpse fly leaves no corpse");
-            assertNull(owner(game, fly), "held but unclaimed");
+            assertTrue(PhysicsHooks.HANDLED.isEmpty(), "both deaths are held back");
             game.tick(1);
-            assertNull(pending().get(game.server), "dropped although Ragdollified's handler is absent");
+            assertEquals(List.of(fly), PhysicsHooks.HANDLED, "the unclaimed death is replayed");
+            game.tick(5);
+            assertEquals(List.of(fly), PhysicsHooks.HANDLED, "and only once");
         } finally {
             ModList.get().setLoaded("ragdollified", false);
         }
     }
 
-    /** J37: with Epic Fight present but its API absent, the client setup and server hook switch themselves off and the death render stays Corpsebound's. */
+    /** J36 rules: deaths Corpsebound will not own go straight to Ragdollified, and only the held entity itself claims its death. */
     @Test
-    void epicFightWithoutItsApiKeepsCorpseboundRendering() throws Exception {
+    void ragdollifiedBridgeRules() {
+        PhysicsHooks.HANDLED.clear();
+        try (TestGame game = withMod("ragdollified")) {
+            ServerConfig.RAGDOLLIFIED_COMPAT.set(false);
+            Zombie unshared = game.spawn(EntityType.ZOMBIE, 2.5, 64, 0.5);
+            game.kill(unshared);
+            ServerConfig.RAGDOLLIFIED_COMPAT.set(true);
+            ServerConfig.PLAYERS_ONLY.set(true);
+            Zombie notPlayer = game.spawn(EntityType.ZOMBIE, 2.5, 64, 2.5);
+            game.kill(notPlayer);
+            ServerConfig.PLAYERS_ONLY.set(false);
+            LivingEntity slime = game.spawn(EntityType.SLIME, 0.5, 64, 3.5);
+            game.kill(slime);
+            assertEquals(List.of(unshared, notPlayer, slime), PhysicsHooks.HANDLED, "compatibility off, players only, no corpse for slimes");
+
+            Zombie fly = corpseFly(game);
+            game.kill(fly);
+            Zombie impostor = EntityType.ZOMBIE.m_20615_(game.level);
+            impostor.m_20084_(fly.m_20148_());
+            RagdollifiedDeathBridge.owned(impostor, UUID.randomUUID());
+            game.tick(1);
+            assertEquals(List.of(unshared, notPlayer, slime, fly), PhysicsHooks.HANDLED, "another entity's claim does not count");
+        } finally {
+            ModList.get().setLoaded("ragdollified", false);
+        }
+    }
+
+    /** J37: with Epic Fight present, a creature that leaves a corpse dies in Epic Fight's empty animation; slimes and, with players only, other creatures keep their own; Epic Fight's renderer never takes the corpse's place. */
+    @Test
+    void epicFightDeathMotionIsEmptiedForCorpseCreatures() {
         try (TestGame game = withMod("epicfight")) {
-            ModLoadingContext.modEventBus("corpsebound").post(new FMLClientSetupEvent());
             EpicFightDeathCompat.register();
-            assertTrue(flag(EpicFightCarryCompat.class, "registered") && flag(EpicFightDeathCompat.class, "registered"));
-            assertFalse(flag(EpicFightCarryCompat.class, "enabled") || flag(EpicFightDeathCompat.class, "enabled"));
+            ModLoadingContext.modEventBus("corpsebound").post(new FMLClientSetupEvent());
             Zombie zombie = game.spawn(EntityType.ZOMBIE, 2.5, 64, 0.5);
+            assertSame(Animations.EMPTY_ANIMATION, deathAnimation(zombie));
+            assertSame(Animations.BIPED_DEATH, deathAnimation(game.spawn(EntityType.SLIME, 0.5, 64, 3.5)));
+            ServerConfig.PLAYERS_ONLY.set(true);
+            assertSame(Animations.BIPED_DEATH, deathAnimation(zombie));
+            assertSame(Animations.EMPTY_ANIMATION, deathAnimation(game.player));
+            ServerConfig.PLAYERS_ONLY.set(false);
             assertFalse(EpicFightCarryCompat.controlsDeathRenderer(zombie));
             assertNotNull(game.kill(zombie));
         } finally {
@@ -100,13 +110,19 @@ class CompatTest {
         }
     }
 
-    /** J40: with FirstPerson Model present but its API absent, the client setup registers no activation handler. */
+    /** J40: with FirstPerson Model present, the client setup registers a handler that keeps its first-person model off while the local player carries a corpse. */
     @Test
-    void firstPersonModelWithoutItsApiRegistersNoHandler() throws Exception {
+    void firstPersonModelIsKeptOffWhileCarrying() {
         try (TestGame game = withMod("firstperson")) {
             ModLoadingContext.modEventBus("corpsebound").post(new FMLClientSetupEvent());
-            assertTrue(flag(FirstPersonModelCarryCompat.class, "registered"));
-            assertNull(field(FirstPersonModelCarryCompat.class, "activationHandler").get(null));
+            ActivationHandler handler = FirstPersonAPI.HANDLERS.get(0);
+            UUID corpseId = game.kill(game.spawn(EntityType.ZOMBIE, 3.5, 64, 0.5));
+            game.tick(60);
+            assertFalse(handler.preventFirstperson());
+            game.lookAtCorpse(corpseId);
+            ServerCorpseManager.setCarry(game.player, corpseId, true);
+            game.tick(1);
+            assertTrue(handler.preventFirstperson());
         } finally {
             ModList.get().setLoaded("firstperson", false);
         }
@@ -128,21 +144,10 @@ class CompatTest {
         }
     }
 
-    /** J39: mods asking for the old identity find Corpsebound, and the public anchor lookup places a corpse. */
+    /** J39: the public anchor lookup places a corpse, and knows no other. */
     @Test
-    void identityHooksAndAnchorLookup() throws Exception {
+    void anchorLookupPlacesTheCorpse() {
         try (TestGame game = new TestGame()) {
-            Method rewrite = SadCorpseboundIdentityMixin.class.getDeclaredMethod("corpsebound$canonicalIdentity", String.class);
-            rewrite.setAccessible(true);
-            assertFalse(ModList.get().isLoaded("lanvabex"));
-            assertTrue(ModList.get().isLoaded((String) rewrite.invoke(null, "lanvabex")));
-            assertEquals("curios", rewrite.invoke(null, "curios"));
-            CallbackInfoReturnable<Boolean> loaded = new CallbackInfoReturnable<>("isLanvaBexLoaded", true, false);
-            Method ironBlood = IronBloodIdentityMixin.class.getDeclaredMethod("corpsebound$canonicalIdentity", CallbackInfoReturnable.class);
-            ironBlood.setAccessible(true);
-            ironBlood.invoke(null, loaded);
-            assertTrue(loaded.getReturnValue());
-
             UUID corpseId = game.kill(game.spawn(EntityType.ZOMBIE, 2.5, 64, 0.5));
             game.tick(40);
             Vec3 anchor = ServerCorpseManager.findCorpseAnchor(game.server, corpseId);
@@ -157,28 +162,18 @@ class CompatTest {
         return new TestGame();
     }
 
-    private static LivingDeathEvent death(LivingEntity entity) {
-        return new LivingDeathEvent(entity, new DamageSource(DamageTypes.GENERIC));
+    /** A zombie marked as a corpse fly: its death leaves no corpse. */
+    private static Zombie corpseFly(TestGame game) {
+        Zombie fly = game.spawn(EntityType.ZOMBIE, -2.5, 64, 0.5);
+        fly.getPersistentData().m_128362_("lanvabex:fly_corpse", UUID.randomUUID());
+        return fly;
     }
 
-    @SuppressWarnings("unchecked")
-    private static Map<?, Map<UUID, ?>> pending() throws Exception {
-        return (Map<?, Map<UUID, ?>>) field(RagdollifiedDeathBridge.class, "PENDING").get(null);
-    }
-
-    private static Object owner(TestGame game, LivingEntity entity) throws Exception {
-        Object held = pending().get(game.server).get(entity.m_20148_());
-        assertNotNull(held, "the death is held");
-        return field(held.getClass(), "owner").get(held);
-    }
-
-    private static boolean flag(Class<?> type, String name) throws Exception {
-        return field(type, name).getBoolean(null);
-    }
-
-    private static Field field(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
+    /** Epic Fight sets up the entity's animator, its death motion playing its own death animation. */
+    private static AssetAccessor deathAnimation(LivingEntity entity) {
+        Animator animator = new Animator();
+        animator.addLivingAnimation(LivingMotions.DEATH, Animations.BIPED_DEATH);
+        MinecraftForge.EVENT_BUS.post(new InitAnimatorEvent(new EntityPatch(entity), animator));
+        return animator.livingAnimations.get(LivingMotions.DEATH);
     }
 }

@@ -6,13 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ironblood.api.IronBloodDamageEvent;
 import com.mojang.authlib.GameProfile;
 
 import dev.lanvabex.CorpseDeathCause;
 import dev.lanvabex.CorpseHeadItem;
-import dev.lanvabex.CorpseKind;
 import dev.lanvabex.TestGame;
 import dev.lanvabex.client.physics.SimulatedCorpse;
+import dev.lanvabex.compat.IronBloodHeadshotCompat;
 import dev.lanvabex.config.ServerConfig;
 import dev.lanvabex.network.DetachedHeadActionPacket;
 
@@ -30,18 +31,27 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.ToolActions;
+import net.minecraftforge.fml.ModList;
 
 import org.junit.jupiter.api.Test;
 
 class DetachedHeadTest {
     private static final Item SHOVEL = new Item(new Item.Properties().durability(250).toolActions(ToolActions.SHOVEL_DIG));
 
-    /** The death hook's call with a lethal headshot (Iron & Blood's mark), as ServerDeathEvents.onDeath makes it. */
+    static {
+        // Iron & Blood is present when the mod binds its headshot hook.
+        ModList.get().setLoaded("iron_and_blood", true);
+        IronBloodHeadshotCompat.register();
+        ModList.get().setLoaded("iron_and_blood", false);
+    }
+
+    /** The player's lethal hit, which Iron & Blood resolves as a headshot. */
     private static UUID headshot(TestGame game, LivingEntity entity) {
         DamageSource source = new DamageSource(DamageTypes.PLAYER_ATTACK, game.player, game.player);
-        ServerCorpseManager.create(entity, CorpseKind.from(entity), source.m_7270_(), true, source);
-        return ServerCorpseManager.findNewCorpseId(game.server, entity.m_20148_(), 200);
+        MinecraftForge.EVENT_BUS.post(new IronBloodDamageEvent(entity, source, "HEAD"));
+        return game.kill(entity, source);
     }
 
     /** Ticks until body and head sleep (bounded). */

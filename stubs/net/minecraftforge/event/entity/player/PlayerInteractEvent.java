@@ -4,7 +4,6 @@ package net.minecraftforge.event.entity.player;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraftforge.eventbus.api.Cancelable;
@@ -75,27 +74,6 @@ public class PlayerInteractEvent extends net.minecraftforge.event.entity.player.
     public static class LeftClickBlock extends net.minecraftforge.event.entity.player.PlayerInteractEvent {
         public LeftClickBlock(Player player, BlockPos pos) {
             super(player, InteractionHand.MAIN_HAND, pos);
-        }
-    }
-
-    @Cancelable
-    public static class RightClickItem extends net.minecraftforge.event.entity.player.PlayerInteractEvent {
-        public RightClickItem(Player player, InteractionHand hand) {
-            super(player, hand, player.m_20183_());
-        }
-    }
-
-    @Cancelable
-    public static class EntityInteract extends net.minecraftforge.event.entity.player.PlayerInteractEvent {
-        private final Entity target;
-
-        public EntityInteract(Player player, InteractionHand hand, Entity target) {
-            super(player, hand, target.m_20183_());
-            this.target = target;
-        }
-
-        public Entity getTarget() {
-            return target;
         }
     }
 }

@@ -191,10 +191,6 @@ public final class ArticulatedPartMesh {
 
     /** Packed vertices in the layout of STRIDE; an empty array gives an empty mesh. */
     static ArticulatedPartMesh fromPacked(float[] packed) {
-        if (packed.length % STRIDE != 0) {
-            throw new IllegalArgumentException("packed length " + packed.length
-                    + " is not a multiple of " + STRIDE);
-        }
         return packed.length == 0 ? EMPTY : new ArticulatedPartMesh(packed.clone());
     }
 
