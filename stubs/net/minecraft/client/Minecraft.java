@@ -14,6 +14,7 @@ import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
@@ -25,20 +26,27 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
+import net.minecraftforge.common.ForgeMod;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
- * The client: one instance, made by the host. No window or render loop: the host calls tick(), sets the
- * partial tick and the hit result, opens screens and feeds key clicks; everything runs on one thread.
+ * The client: one instance, made by the host. No window or render loop: the host calls tick(), which picks the
+ * crosshair target and ends with one frame; it sets the partial tick, opens screens and feeds key clicks; everything
+ * runs on one thread.
  */
 public class Minecraft {
     private static Minecraft instance;
@@ -59,6 +67,7 @@ public class Minecraft {
     private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
     private final ItemRenderer itemRenderer = new ItemRenderer();
     private final RenderBuffers renderBuffers = new RenderBuffers();
+    private final LevelRenderer levelRenderer = new LevelRenderer();
     private final EntityModelSet entityModels = new EntityModelSet();
     private final ModelManager modelManager = new ModelManager();
     private ClientPacketListener connection;
@@ -90,7 +99,9 @@ public class Minecraft {
         reloadResources();
     }
 
+    /** A resource load: the entity renderers are made again, then the reload listeners run. */
     public void reloadResources() {
+        entityRenderDispatcher.createRenderers(entityModels);
         for (ResourceManagerReloadListener listener : reloadListeners) {
             listener.m_6213_(resourceManager);
         }
@@ -127,12 +138,45 @@ public class Minecraft {
                 f_91073_.tick();
             }
             sendPosition();
+            pick();
             if (f_91080_ == null && f_91074_ != null) {
                 handleKeybinds();
             }
             f_91061_.tick();
         }
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        if (f_91073_ != null && f_91074_ != null) {
+            levelRenderer.renderLevel(this, partialTick);
+        }
+    }
+
+    /**
+     * The crosshair target: along the player's look, the nearest of the first block within block reach and the
+     * pickable entities (not spectators) within entity reach; a miss when there is neither.
+     */
+    private void pick() {
+        f_91077_ = null;
+        if (f_91073_ == null || f_91074_ == null) return;
+        Vec3 eye = f_91074_.m_20299_(1.0F), look = f_91074_.m_20252_(1.0F);
+        double blockReach = f_91074_.m_21133_(ForgeMod.BLOCK_REACH.get());
+        double entityReach = f_91074_.m_21133_(ForgeMod.ENTITY_REACH.get());
+        HitResult hit = f_91073_.m_45547_(new ClipContext(eye, eye.m_82549_(look.m_82490_(blockReach)),
+                ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, f_91074_));
+        double nearest = hit.m_6662_() == HitResult.Type.MISS ? Double.MAX_VALUE : eye.m_82557_(hit.m_82450_());
+        Vec3 end = eye.m_82549_(look.m_82490_(entityReach));
+        for (Entity entity : f_91073_.m_6249_(f_91074_, new AABB(eye, end).m_82400_(1.0), e -> !e.m_5833_() && e.m_6087_())) {
+            Vec3 point = entity.m_20191_().m_82400_(entity.m_6143_()).m_82371_(eye, end).orElse(null);
+            if (point != null && eye.m_82557_(point) < nearest) {
+                nearest = eye.m_82557_(point);
+                hit = new EntityHitResult(entity, point);
+            }
+        }
+        f_91077_ = hit;
+    }
+
+    /** What the last frame drew. */
+    public LevelRenderer levelRenderer() {
+        return levelRenderer;
     }
 
     /** The local player's movement reaches its player on the integrated server, as the move packets would. */

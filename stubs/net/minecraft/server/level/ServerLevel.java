@@ -5,6 +5,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
@@ -34,6 +35,21 @@ public class ServerLevel extends net.minecraft.world.level.Level {
     @Override
     public GameRules m_46469_() {
         return server.getGameRules();
+    }
+
+    /** An entity that joins is sent at once to the client that sees it, as the game's tracking pairs it. */
+    @Override
+    public boolean m_7967_(Entity entity) {
+        boolean added = super.m_7967_(entity);
+        if (added) ClientLevel.track(this);
+        return added;
+    }
+
+    /** After each tick the tracked entities' changes and removals go out to the client. */
+    @Override
+    public void tick() {
+        super.tick();
+        ClientLevel.track(this);
     }
 
     public DimensionDataStorage m_8895_() {

@@ -143,7 +143,7 @@ public abstract class LivingEntity extends Entity {
         yHeadRotO = yHeadRot;
         if (hurtTime > 0) hurtTime--;
         effects.values().removeIf(effect -> !effect.tick());
-        if (m_21224_() && ++deathTime >= 20 && !(this instanceof Player)) {
+        if (m_21224_() && ++deathTime >= 20 && !(this instanceof Player) && !m_9236_().f_46443_) {
             remove(RemovalReason.KILLED);
         }
     }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.vertex.BufferBuilder;
-import com.mojang.blaze3d.vertex.PoseStack;
 
 import dev.lanvabex.CorpseDeathCause;
 import dev.lanvabex.CorpseVisualState;
@@ -17,10 +16,7 @@ import dev.lanvabex.config.ServerConfig;
 import java.util.List;
 import java.util.UUID;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
-import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -29,8 +25,6 @@ import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.client.event.RenderLevelStageEvent;
-import net.minecraftforge.common.MinecraftForge;
 
 import org.junit.jupiter.api.Test;
 
@@ -103,8 +97,8 @@ class CorpseDecayTest {
             UUID shot = game.kill(game.spawn(EntityType.ZOMBIE, 3.5, 64, 0.5), new DamageSource(DamageTypes.ARROW, null, game.player));
             game.kill(game.spawn(EntityType.ZOMBIE, 3.5, 64, 6.5));
             game.tick(20);
-            Vec3 camera = new Vec3(0.5, 65.6, 0.5);
-            List<BufferBuilder.Vertex> pool = renderDecals(game, camera);
+            List<BufferBuilder.Vertex> pool = decals(game);
+            Vec3 camera = game.minecraft.f_91063_.m_109153_().m_90583_();
             assertEquals(4, pool.size());
             Vec3 body = game.clientCorpse(shot).interactionBounds(1.0F).m_82399_();
             for (BufferBuilder.Vertex vertex : pool) {
@@ -114,23 +108,17 @@ class CorpseDecayTest {
             assertEquals(0.65, pool.stream().mapToDouble(BufferBuilder.Vertex::x).max().getAsDouble()
                     - pool.stream().mapToDouble(BufferBuilder.Vertex::x).min().getAsDouble(), 1e-4);
             ClientConfig.BLOOD_DECALS.set(false);
-            assertTrue(renderDecals(game, camera).isEmpty());
+            assertTrue(decals(game).isEmpty());
         } finally {
             ClientConfig.BLOOD_DECALS.set(true);
-            Minecraft.m_91087_().f_91063_.m_109153_().setup(Vec3.f_82478_, 0.0F, 0.0F);
         }
     }
 
-    private static List<BufferBuilder.Vertex> renderDecals(TestGame game, Vec3 camera) {
-        game.minecraft.f_91063_.m_109153_().setup(camera, 0.0F, 0.0F);
-        MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_ENTITIES,
-                new PoseStack(), 0.0F, new Frustum()));
-        MultiBufferSource.BufferSource buffers = game.minecraft.m_91269_().m_110104_();
-        buffers.m_109911_();
-        List<BufferBuilder.Vertex> decals = List.copyOf(buffers.drawn().getOrDefault(RenderType.m_110473_(
-                new ResourceLocation("corpsebound", "textures/entity/blood_decal.png")), List.of()));
-        buffers.drawn().clear();
-        return decals;
+    /** The decals the next frame draws. */
+    private static List<BufferBuilder.Vertex> decals(TestGame game) {
+        game.tick(1);
+        return game.minecraft.m_91269_().m_110104_().drawn().getOrDefault(RenderType.m_110473_(
+                new ResourceLocation("corpsebound", "textures/entity/blood_decal.png")), List.of());
     }
 
     /** J12: the first matching damage check names the cause; fire needs a body that can burn. */

@@ -20,6 +20,7 @@ import dev.lanvabex.network.OpenCorpsePacket;
 import java.util.UUID;
 
 import net.minecraft.client.KeyMapping;
+import net.minecraft.core.BlockPos;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
@@ -28,6 +29,8 @@ import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -79,6 +82,25 @@ class CorpseMenuTest {
         } finally {
             InputConstants.setKeyDown(GLFW.GLFW_KEY_LEFT_SHIFT, false);
             ClientConfig.LOOT_INPUT.set(input);
+        }
+    }
+
+    /**
+     * J3 look rule on the client: the crosshair target cuts the look at a wall, so a corpse behind it is not asked for.
+     * The wall stands only in the client's copy of the level, so the server's own look check cannot be what refuses.
+     */
+    @Test
+    void wallInFrontRefusesOnTheClient() {
+        try (TestGame game = new TestGame()) {
+            UUID corpseId = zombieCorpse(game, false);
+            Vec3 target = game.clientCorpse(corpseId).interactionBounds(1.0F).m_82399_();
+            BlockPos wall = BlockPos.m_274561_(target.f_82479_ - 1.0, 64, target.f_82481_);
+            game.minecraft.f_91073_.m_46597_(wall, Blocks.STONE.m_49966_());
+            game.minecraft.f_91073_.m_46597_(wall.m_7494_(), Blocks.STONE.m_49966_());
+            assertNull(open(game, corpseId, CorpseKeyMappings.OPEN_LOOT), "refused behind the wall");
+            game.minecraft.f_91073_.m_46597_(wall, Blocks.f_50016_.m_49966_());
+            game.minecraft.f_91073_.m_46597_(wall.m_7494_(), Blocks.f_50016_.m_49966_());
+            assertNotNull(open(game, corpseId, CorpseKeyMappings.OPEN_LOOT));
         }
     }
 
