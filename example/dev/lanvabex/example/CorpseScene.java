@@ -1,10 +1,12 @@
 package dev.lanvabex.example;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.vertex.BufferBuilder.Vertex;
 
 import dev.lanvabex.client.ClientCorpseManager;
 import dev.lanvabex.client.CorpseKeyMappings;
 import dev.lanvabex.client.physics.SimulatedCorpse;
+import dev.lanvabex.config.ClientConfig;
 import dev.lanvabex.server.CorpseMenu;
 import dev.lanvabex.server.ServerCorpseManager;
 
@@ -12,6 +14,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.List;
 import java.util.UUID;
 import java.util.stream.Stream;
 
@@ -34,6 +37,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.fml.ModLoader;
@@ -69,6 +73,7 @@ public final class CorpseScene {
         tick(server, minecraft, 100);
         System.out.println("  server corpse now rests at " + ServerCorpseManager.findCorpseAnchor(server, zombieCorpse));
         printClientCorpses();
+        printDrawn(minecraft, zombieCorpse);
 
         step("The player looks at the corpse and presses the open key");
         CorpseMenu menu = open(server, minecraft, zombieCorpse);
@@ -187,6 +192,21 @@ public final class CorpseScene {
         System.out.println("  the client knows " + ClientCorpseManager.corpses().size() + " corpse(s)");
         for (SimulatedCorpse corpse : ClientCorpseManager.corpses()) {
             System.out.println("    " + corpse.corpseId() + " at " + corpse.interactionBounds(1.0F).m_82399_());
+        }
+    }
+
+    /** What the client's last frame drew after the entities, where the corpse is the only one: its vertices and bounds. */
+    private static void printDrawn(Minecraft minecraft, UUID corpseId) {
+        for (SimulatedCorpse corpse : ClientCorpseManager.corpses()) {
+            if (!corpse.corpseId().equals(corpseId)) continue;
+            Vec3 camera = minecraft.f_91063_.m_109153_().m_90583_();
+            AABB bounds = corpse.bodyRenderBounds(0.0F).m_82400_(0.25);
+            List<Vertex> drawn = minecraft.levelRenderer().drawnAfterEntities();
+            long inside = drawn.stream().filter(v -> bounds.m_82390_(new Vec3(v.x() + camera.f_82479_,
+                    v.y() + camera.f_82480_, v.z() + camera.f_82481_))).count();
+            System.out.println("  look captured from the dying zombie: " + (corpse.appearance().capturedVisual() != null));
+            System.out.println("  render style " + ClientConfig.RENDER_STYLE.get() + ": the last frame drew " + drawn.size()
+                    + " vertices for the corpse, " + inside + " of them within its bounds " + bounds);
         }
     }
 

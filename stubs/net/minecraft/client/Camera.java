@@ -3,7 +3,7 @@ package net.minecraft.client;
 
 import net.minecraft.world.phys.Vec3;
 
-/** The view's position and rotation, as the host places it. */
+/** The view's position and rotation; each frame places it at the player's eyes. */
 public class Camera {
     private Vec3 position = Vec3.f_82478_;
     private float xRot;
