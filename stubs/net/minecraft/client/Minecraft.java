@@ -44,8 +44,8 @@ import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
- * The client: one instance, made by the host. No window or render loop: the host calls tick(), which picks the
- * crosshair target and ends with one frame; it sets the partial tick, opens screens and feeds key clicks; everything
+ * The client: one instance, made by the host. No window or render loop: the host calls tick() (which picks the
+ * crosshair target and ends with one frame), sets the partial tick, opens screens and feeds key clicks; everything
  * runs on one thread.
  */
 public class Minecraft {
