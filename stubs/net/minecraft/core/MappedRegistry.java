@@ -2,6 +2,7 @@
 package net.minecraft.core;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -9,11 +10,12 @@ import java.util.Map;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
-// Ids and objects both ways, in registration order.
+// Ids and objects both ways, in registration order; lookups by id follow the aliases Forge adds.
 public class MappedRegistry<T> implements Registry<T> {
     private final ResourceKey<? extends Registry<T>> key;
     private final Map<ResourceLocation, T> byId = new LinkedHashMap<>();
     private final Map<T, ResourceLocation> idOf = new IdentityHashMap<>();
+    private final Map<ResourceLocation, ResourceLocation> aliases = new HashMap<>();
 
     public MappedRegistry(ResourceKey<? extends Registry<T>> key) { this.key = key; }
 
@@ -28,10 +30,18 @@ public class MappedRegistry<T> implements Registry<T> {
     public ResourceLocation m_7981_(T value) { return idOf.get(value); }
 
     @Override
-    public T m_7745_(ResourceLocation id) { return id == null ? null : byId.get(id); }
+    public void addAlias(ResourceLocation from, ResourceLocation to) { aliases.put(from, to); }
+
+    private ResourceLocation resolve(ResourceLocation id) {
+        for (int hops = 0; id != null && !byId.containsKey(id) && aliases.containsKey(id) && hops < 16; hops++) id = aliases.get(id);
+        return id;
+    }
 
     @Override
-    public boolean m_7804_(ResourceLocation id) { return byId.containsKey(id); }
+    public T m_7745_(ResourceLocation id) { return id == null ? null : byId.get(resolve(id)); }
+
+    @Override
+    public boolean m_7804_(ResourceLocation id) { return byId.containsKey(resolve(id)); }
 
     @Override
     public Iterator<T> iterator() { return Collections.unmodifiableCollection(byId.values()).iterator(); }

@@ -20,4 +20,7 @@ public interface Registry<T> extends Iterable<T> {
     default Optional<T> m_6612_(ResourceLocation id) { return Optional.ofNullable(m_7745_(id)); }
 
     boolean m_7804_(ResourceLocation id);
+
+    /** Makes an old id look up the object under its current id (when the old id itself is not registered). */
+    void addAlias(ResourceLocation from, ResourceLocation to);
 }

@@ -1,6 +1,10 @@
 // Stand-in for the game's (or its loader's) net.minecraft.server.MinecraftServer, for corpsebound's build and runs.
 package net.minecraft.server;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.LinkedHashMap;
@@ -8,6 +12,8 @@ import java.util.Map;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -40,6 +46,7 @@ public class MinecraftServer {
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, worldDir.resolve("data")));
         levels.put(Level.NETHER, new ServerLevel(this, Level.NETHER, worldDir.resolve("DIM-1").resolve("data")));
         levels.put(Level.END, new ServerLevel(this, Level.END, worldDir.resolve("DIM1").resolve("data")));
+        loadLevelData();
     }
 
     public ServerLevel m_129880_(ResourceKey<Level> dimension) {
@@ -95,6 +102,38 @@ public class MinecraftServer {
 
     public void saveAll() {
         levels.values().forEach(level -> level.m_8895_().save());
+        saveLevelData();
+    }
+
+    /** The world's game time, day time and weather come back from level.dat, which every level shares. */
+    private void loadLevelData() {
+        File file = worldDir.resolve("level.dat").toFile();
+        if (!file.exists()) return;
+        try {
+            CompoundTag data = NbtIo.readCompressed(file).m_128469_("Data");
+            for (ServerLevel level : levels.values()) {
+                level.setGameTime(data.m_128454_("Time"));
+                level.setDayTime(data.m_128454_("DayTime"));
+                level.setRaining(data.m_128471_("raining"));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not read " + file, e);
+        }
+    }
+
+    private void saveLevelData() {
+        CompoundTag data = new CompoundTag();
+        data.m_128356_("Time", m_129783_().m_46467_());
+        data.m_128356_("DayTime", m_129783_().getDayTime());
+        data.m_128379_("raining", m_129783_().isRaining());
+        CompoundTag root = new CompoundTag();
+        root.m_128365_("Data", data);
+        try {
+            Files.createDirectories(worldDir);
+            NbtIo.writeCompressed(root, worldDir.resolve("level.dat").toFile());
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not save " + worldDir.resolve("level.dat"), e);
+        }
     }
 
     /** ServerStoppingEvent, then every player leaves, the levels' data is saved and the server configs unload. */

@@ -12,7 +12,7 @@ public class ModList {
         return INSTANCE;
     }
 
-    /** Stand-in for the loader: marks further mod ids as present (mods made active in ModLoadingContext already are). */
+    /** Stand-in for the loader: marks mod ids as present (the loader marks every mod it found; mods made active in ModLoadingContext already are). */
     public void setLoaded(String modId, boolean loaded) {
         if (loaded) extraMods.add(modId);
         else extraMods.remove(modId);

@@ -55,7 +55,10 @@ public final class ModLoader {
         Map<String, String> modClasses = new LinkedHashMap<>();
         Map<String, List<String>> subscribers = new LinkedHashMap<>();
         List<String> loaded = new ArrayList<>();
-        for (String modId : scanModFiles(modClasses, subscribers)) {
+        List<String> found = scanModFiles(modClasses, subscribers);
+        // Every mod found counts as loaded before the first is constructed.
+        found.forEach(modId -> ModList.get().setLoaded(modId, true));
+        for (String modId : found) {
             String modClass = modClasses.get(modId);
             if (modClass == null) continue;
             ModLoadingContext.setActiveMod(modId);

@@ -38,4 +38,14 @@ public class LocalPlayer extends net.minecraft.client.player.AbstractClientPlaye
             minecraft.m_91152_(null);
         }
     }
+
+    /** The server closed its menu with this container id: the copy here closes, and the screen over it. */
+    public void serverClosedContainer(int containerId) {
+        if (f_36096_ == f_36095_ || f_36096_.f_38840_ != containerId) return;
+        f_36096_.m_6877_(this);
+        f_36096_ = f_36095_;
+        if (minecraft.f_91080_ instanceof AbstractContainerScreen<?>) {
+            minecraft.m_91152_(null);
+        }
+    }
 }

@@ -4,6 +4,7 @@ package net.minecraft.server.level;
 import com.mojang.authlib.GameProfile;
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.player.Player;
@@ -32,6 +33,17 @@ public class ServerPlayer extends Player {
 
     @Override public boolean isCreative() { return gameMode == GameType.CREATIVE; }
     @Override public boolean m_5833_() { return gameMode == GameType.SPECTATOR; }
+
+    /** Closes the open menu; the player's client closes its copy and the screen over it, as the close packet would. */
+    @Override
+    public void m_6915_() {
+        int containerId = f_36096_.f_38840_;
+        super.m_6915_();
+        Minecraft client = Minecraft.m_91087_();
+        if (client != null && client.f_91074_ != null && client.f_91074_.m_20148_().equals(m_20148_())) {
+            client.f_91074_.serverClosedContainer(containerId);
+        }
+    }
 
     /** Each tick the open menu's changes go out to the player's client. */
     @Override

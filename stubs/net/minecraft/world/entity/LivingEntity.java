@@ -12,6 +12,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ArmorItem;
@@ -38,6 +39,7 @@ public abstract class LivingEntity extends Entity {
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
+        m_21051_(Attributes.MAX_HEALTH).setBaseValue(DefaultAttributes.maxHealth(type, random));
         health = m_21233_();
     }
 

@@ -8,6 +8,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.loot.LootTable;
 
 public abstract class Mob extends LivingEntity {
     private boolean baby;
@@ -24,10 +25,14 @@ public abstract class Mob extends LivingEntity {
         return ResourceLocation.fromNamespaceAndPath(id.m_135827_(), "entities/" + id.m_135815_());
     }
 
-    /** Every non-empty equipment stack without the curse of vanishing drops, when the level allows mob loot. */
+    /**
+     * When the level allows mob loot: what this mob's loot table rolls (babies roll none), then every non-empty
+     * equipment stack without the curse of vanishing.
+     */
     @Override
     protected void dropEquipment(List<ItemEntity> drops) {
         if (!m_9236_().m_46469_().m_46207_(GameRules.f_46135_)) return;
+        if (!baby) for (ItemStack stack : LootTable.roll(m_5743_(), this, m_9236_().m_213780_())) drops.add(dropItem(stack));
         for (EquipmentSlot slot : EquipmentSlot.values()) {
             ItemStack stack = m_6844_(slot);
             if (stack.m_41619_() || EnchantmentHelper.m_44924_(stack)) continue;

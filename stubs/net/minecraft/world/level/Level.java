@@ -52,6 +52,7 @@ public abstract class Level implements net.minecraft.world.level.BlockGetter {
     private final Set<Long> unloadedChunks = new HashSet<>();
     private long gameTime;
     private long dayTime;
+    private boolean raining;
 
     protected Level(ResourceKey<Level> dimension, boolean clientSide) {
         this.dimension = dimension;
@@ -85,6 +86,10 @@ public abstract class Level implements net.minecraft.world.level.BlockGetter {
 
     public long m_46467_() {
         return gameTime;
+    }
+
+    public void setGameTime(long gameTime) {
+        this.gameTime = gameTime;
     }
 
     public long getDayTime() {
@@ -151,8 +156,22 @@ public abstract class Level implements net.minecraft.world.level.BlockGetter {
         return true;
     }
 
+    public boolean isRaining() {
+        return raining;
+    }
+
+    public void setRaining(boolean raining) {
+        this.raining = raining;
+    }
+
+    // Rain falls on the position while it rains and no solid block or fluid stands there or above it.
     public boolean m_46758_(BlockPos pos) {
-        return false;
+        if (!raining) return false;
+        for (BlockPos at = pos; at.m_123342_() < MIN_Y + HEIGHT; at = at.m_7494_()) {
+            BlockState state = m_8055_(at);
+            if (!state.m_60812_(this, at).m_83281_() || !state.m_60819_().m_76178_()) return false;
+        }
+        return true;
     }
 
     // Adds the entity unless a listener cancels its EntityJoinLevelEvent.

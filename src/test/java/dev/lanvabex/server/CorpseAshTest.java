@@ -134,12 +134,13 @@ class CorpseAshTest {
         assertNull(SupplementariesAsh.layer(Blocks.STONE.m_49966_(), ash));
     }
 
-    /** A zombie wearing 20 leather (no body loot) dies, is set alight with flint and steel and burns to ash. */
+    /** A zombie wearing 20 leather (its own rotten flesh taken out: no body loot) dies, is set alight with flint and steel and burns to ash. */
     private static UUID ashedCorpse(TestGame game) {
         ServerConfig.BIOLOGY_ENABLED.set(false);
         Zombie zombie = game.spawn(EntityType.ZOMBIE, 3.5, 64, 0.5);
         zombie.m_8061_(EquipmentSlot.HEAD, new ItemStack(Items.f_42454_, 20));
         UUID id = game.kill(zombie);
+        CorpseLootTest.withoutFlesh(CorpseLootTest.inventory(game, id));
         game.tick(40);
         game.hold(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42409_));
         game.lookAtCorpse(id);

@@ -28,10 +28,10 @@ class CorpseBiologyTest {
         try (TestGame game = new TestGame()) {
             ServerCorpseRecord cow = record(game, game.kill(game.spawn(EntityType.f_20557_, 3.5, 64, 0.5)));
             ServerCorpseRecord witch = record(game, game.kill(game.spawn(EntityType.WITCH, 3.5, 64, 6.5)));
-            // Max health 20 over the baseline 10, times the cow multiplier 1.5, scales meat and bones by 3.
+            // A cow's max health 10 over the baseline 10, times the cow multiplier 1.5, scales meat and bones by 1.5.
             int beef = count(cow, Items.f_42579_);
-            assertBetween(96, 192, beef);
-            assertBetween(24, 96, count(cow, Items.f_42500_));
+            assertBetween(48, 96, beef);
+            assertBetween(12, 48, count(cow, Items.f_42500_));
             assertBetween(16, 32, count(cow, Items.f_42454_));
             assertBetween(8, 32, count(witch, Items.f_42500_));
             assertEquals(0, count(witch, Items.f_42583_));

@@ -98,14 +98,14 @@ class CorpseLootTest {
             Zombie cursed = game.spawn(EntityType.ZOMBIE, -3.5, 64, 0.5);
             cursed.m_8061_(EquipmentSlot.HEAD, vanishing(TestGame.HELMET));
             UUID cursedId = game.kill(cursed);
-            assertTrue(inventory(game, cursedId).isEmpty());
+            assertTrue(withoutFlesh(inventory(game, cursedId)).isEmpty());
             assertTrue(shownArmor(game, cursedId).m_41619_());
 
             ServerConfig.NPC_ARMOR_DROP_CHANCE.set(0.0);
             Zombie refused = game.spawn(EntityType.ZOMBIE, 0.5, 64, 5.5);
             refused.m_8061_(EquipmentSlot.HEAD, new ItemStack(TestGame.HELMET));
             UUID refusedId = game.kill(refused);
-            assertTrue(inventory(game, refusedId).isEmpty());
+            assertTrue(withoutFlesh(inventory(game, refusedId)).isEmpty());
             assertTrue(shownArmor(game, refusedId).m_150930_(TestGame.HELMET));
             assertEquals(List.of("3 bone"), worldItems(game));
         }
@@ -130,7 +130,7 @@ class CorpseLootTest {
     void generalSectionGrowsInRowsUpToItsCap() {
         try (TestGame game = new TestGame()) {
             ServerConfig.BIOLOGY_ENABLED.set(false);
-            CorpseInventory corpse = inventory(game, game.kill(game.spawn(EntityType.ZOMBIE, 3.5, 64, 0.5)));
+            CorpseInventory corpse = withoutFlesh(inventory(game, game.kill(game.spawn(EntityType.ZOMBIE, 3.5, 64, 0.5))));
             assertTrue(corpse.insertGeneral(new ItemStack(Items.f_42500_, 64 * 10)).m_41619_());
             assertEquals(2, corpse.visibleGeneralRows());
             assertEquals(1, corpse.insertGeneral(new ItemStack(Items.f_42680_)).m_41613_());
@@ -158,6 +158,14 @@ class CorpseLootTest {
     /** The head armor the corpse shows (what clients draw). */
     private static ItemStack shownArmor(TestGame game, UUID corpseId) {
         return record(game, corpseId).equipmentSnapshot().get(0);
+    }
+
+    /** The corpse's inventory with the zombie's own loot, its rotten flesh, taken out. */
+    static CorpseInventory withoutFlesh(CorpseInventory inventory) {
+        for (int slot = 0; slot < inventory.generalSlotCount(); slot++) {
+            if (inventory.getGeneralItem(slot).m_150930_(Items.f_42583_)) inventory.setGeneralItemForLoad(slot, ItemStack.f_41583_);
+        }
+        return inventory;
     }
 
     static int count(CorpseInventory inventory, Item item) {

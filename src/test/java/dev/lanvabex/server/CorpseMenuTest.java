@@ -133,12 +133,13 @@ class CorpseMenuTest {
         }
     }
 
-    /** A settled zombie corpse (biology off), optionally wearing a helmet. */
+    /** A settled zombie corpse (biology off, its own rotten flesh taken out), optionally wearing a helmet. */
     static UUID zombieCorpse(TestGame game, boolean helmet) {
         ServerConfig.BIOLOGY_ENABLED.set(false);
         Zombie zombie = game.spawn(EntityType.ZOMBIE, 3.5, 64, 0.5);
         if (helmet) zombie.m_8061_(EquipmentSlot.HEAD, new ItemStack(TestGame.HELMET));
         UUID corpseId = game.kill(zombie);
+        CorpseLootTest.withoutFlesh(CorpseLootTest.inventory(game, corpseId));
         game.tick(40);
         return corpseId;
     }

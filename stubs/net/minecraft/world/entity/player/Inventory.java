@@ -21,6 +21,16 @@ public class Inventory implements Container {
 
     public ItemStack getSelected() { return items.get(selected); }
 
+    /** Each stack's item ticks in the player's inventory, given its index in its own list and whether it is held. */
+    public void tick() {
+        for (NonNullList<ItemStack> list : compartments) {
+            for (int i = 0; i < list.size(); i++) {
+                ItemStack stack = list.get(i);
+                if (!stack.m_41619_()) stack.m_41720_().m_6883_(stack, f_35978_.m_9236_(), f_35978_, i, list == items && i == selected);
+            }
+        }
+    }
+
     /** A slot whose stack can take more of this stack: the selected slot, the off hand, then the main slots; or -1. */
     public int m_36050_(ItemStack stack) {
         if (hasRemainingSpaceForItem(items.get(selected), stack)) return selected;

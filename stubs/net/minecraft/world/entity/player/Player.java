@@ -131,6 +131,7 @@ public abstract class Player extends LivingEntity {
     @Override
     public void m_8119_() {
         super.m_8119_();
+        inventory.tick();
         cooldowns.tick();
     }
 }
