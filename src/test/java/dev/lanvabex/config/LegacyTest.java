@@ -24,8 +24,11 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.Registry;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.loading.FMLConfig;
 import net.minecraftforge.fml.loading.FMLPaths;
@@ -92,7 +95,7 @@ class LegacyTest {
         }
     }
 
-    /** J35: the old lanvabex ids of the item, menu, sound and particle entries resolve to the current ones, and a world's missing old ids are remapped (ids with no counterpart or in other namespaces are left alone). */
+    /** J35, J24: the old lanvabex ids of the item, menu, sound and particle entries resolve to the current ones (a saved legacy head loads and becomes a player head in an inventory), and a world's missing old ids are remapped (ids with no counterpart or in other namespaces are left alone). */
     @Test
     void oldRegistryIdsResolve() {
         try (TestGame game = new TestGame()) {
@@ -101,6 +104,14 @@ class LegacyTest {
             assertSame(ModMenus.CORPSE.get(), ForgeRegistries.MENU_TYPES.getValue(old("corpse")));
             assertSame(ModSounds.BODY_FALL.get(), ForgeRegistries.SOUND_EVENTS.getValue(old("body_fall")));
             assertSame(ModParticles.CORPSE_FLY.get(), ForgeRegistries.PARTICLE_TYPES.getValue(old("corpse_fly")));
+            CompoundTag saved = new CompoundTag();
+            saved.m_128359_("id", "lanvabex:corpse_head");
+            saved.m_128344_("Count", (byte) 1);
+            ItemStack head = ItemStack.m_41712_(saved);
+            assertSame(ModItems.CORPSE_HEAD.get(), head.m_41720_(), "a saved old id loads");
+            game.player.m_150109_().items.set(9, head);
+            game.tick(1);
+            assertTrue(game.player.m_150109_().items.get(9).m_150930_(Items.f_42680_), "the legacy head becomes a player head");
 
             ResourceLocation elsewhere = new ResourceLocation("elsewhere", "taxidermy_kit");
             MissingMappingsEvent event = new MissingMappingsEvent(Map.<ResourceKey<? extends Registry<?>>, Collection<ResourceLocation>>of(

@@ -48,7 +48,7 @@ class CorpseBiologyTest {
         }
     }
 
-    /** J13: rotten creatures get rotten flesh, babies get no meat or hide scaling, horses scale hides by their multiplier. */
+    /** J13: rotten creatures get rotten flesh, babies get no meat or hide scaling, horses scale hides by their multiplier, a cow that dies burning leaves cooked beef. */
     @Test
     void creatureDecidesItsLoot() {
         try (TestGame game = new TestGame()) {
@@ -68,6 +68,12 @@ class CorpseBiologyTest {
             ServerCorpseRecord horse = record(game, game.kill(game.spawn(EntityType.HORSE, 3.5, 64, -6.5)));
             assertEquals(30, count(horse, Items.f_42454_));
             assertEquals(0, count(horse, Items.f_42579_));
+
+            Cow burning = game.spawn(EntityType.f_20557_, -3.5, 64, 0.5);
+            burning.m_20254_(5);
+            ServerCorpseRecord cooked = record(game, game.kill(burning));
+            assertBetween(48, 96, count(cooked, Items.f_42580_));
+            assertEquals(0, count(cooked, Items.f_42579_));
         }
     }
 

@@ -84,7 +84,7 @@ class CorpseBurnTest {
         }
     }
 
-    /** J16 rules: a fire block at a corpse lights it; being under water beats fire; lava burns nine ticks per tick. */
+    /** J16 rules: a fire block at a corpse lights it; rain or being under water beats fire; lava burns nine ticks per tick. */
     @Test
     void environmentLightsAndQuenchesCorpses() {
         try (TestGame game = new TestGame()) {
@@ -92,6 +92,9 @@ class CorpseBurnTest {
             game.setBlock(BlockPos.m_274446_(ServerCorpseManager.findCorpseAnchor(game.server, id)), Blocks.FIRE.m_49966_());
             game.tick(40);
             assertTrue(game.clientCorpse(id).burning());
+            game.level.setRaining(true);
+            game.tick(20);
+            assertFalse(game.clientCorpse(id).burning(), "rain on the open sky puts it out");
         }
         CorpseBurnState wet = new CorpseBurnState();
         wet.ignite();

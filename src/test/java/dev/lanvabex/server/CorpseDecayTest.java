@@ -35,14 +35,17 @@ import net.minecraftforge.common.MinecraftForge;
 import org.junit.jupiter.api.Test;
 
 class CorpseDecayTest {
-    /** J11: an exposed corpse turns to a skeleton after corpseDecay.surfaceSkeletonTicks, on the server and the client. */
+    /** J11: an exposed corpse turns to a skeleton after corpseDecay.surfaceSkeletonTicks of game time, a restart between, on the server and the client. */
     @Test
     void exposedCorpseSkeletonizesAfterSurfaceDelay() {
         try (TestGame game = new TestGame()) {
             ServerConfig.SURFACE_SKELETON_TICKS.set(100);
             UUID corpseId = game.kill(game.spawn(EntityType.ZOMBIE, 3.5, 64, 0.5));
+            game.tick(50);
+            game.restart();
+            ServerConfig.SURFACE_SKELETON_TICKS.set(100);
             ServerCorpseRecord record = ServerCorpseManager.findBiologicalCorpse(game.server, corpseId);
-            game.tick(90);
+            game.tick(40);
             assertFalse(record.skeletonized());
             assertFalse(game.clientCorpse(corpseId).skeletonized());
             game.tick(20);

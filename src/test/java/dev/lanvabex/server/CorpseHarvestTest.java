@@ -34,7 +34,7 @@ class CorpseHarvestTest {
         }
     }
 
-    /** J4 rules: whole creatures take a plain right-click whatever the loot input; a looted-empty animal corpse goes, an emptied zombie corpse stays. */
+    /** J4 rules: whole creatures take a plain right-click whatever the loot input; a looted-empty animal corpse goes (its screen closes), an emptied zombie corpse stays. */
     @Test
     void wholeAndEmptiedAnimalRules() {
         CorpseLootInput input = ClientConfig.LOOT_INPUT.get();
@@ -48,6 +48,7 @@ class CorpseHarvestTest {
             takeAll(game, CorpseMenuTest.open(game, cow, CorpseKeyMappings.OPEN_LOOT));
             game.tick(1);
             assertNull(CorpseLootTest.record(game, cow));
+            assertNull(game.minecraft.f_91080_, "the screen over the removed corpse closes");
 
             UUID zombie = settled(game, EntityType.ZOMBIE);
             takeAll(game, CorpseMenuTest.open(game, zombie, CorpseKeyMappings.OPEN_LOOT));
