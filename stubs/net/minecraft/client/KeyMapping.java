@@ -28,23 +28,11 @@ public class KeyMapping {
         return key;
     }
 
-    public String getCategory() {
-        return category;
-    }
-
     /** A press of the bound key (host side); ignored while its conflict context is inactive. */
     public void click() {
         if (context == null || context.isActive()) {
             clickCount++;
         }
-    }
-
-    public void setDown(boolean down) {
-        this.down = down;
-    }
-
-    public boolean isDown() {
-        return down;
     }
 
     public boolean m_90859_() {

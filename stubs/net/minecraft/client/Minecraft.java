@@ -86,11 +86,6 @@ public class Minecraft {
         return instance;
     }
 
-    /** Drops the instance (the host's shutdown). */
-    public static void clearInstance() {
-        instance = null;
-    }
-
     /** Client start on a mod's bus: key mappings, particle providers and reload listeners, then a resource load. */
     public void registerClientExtensions(IEventBus modBus) {
         modBus.post(new RegisterKeyMappingsEvent(f_91066_));
@@ -224,16 +219,8 @@ public class Minecraft {
         return partialTick;
     }
 
-    public void setPartialTick(float partialTick) {
-        this.partialTick = partialTick;
-    }
-
     public boolean m_91104_() {
         return paused;
-    }
-
-    public void setPaused(boolean paused) {
-        this.paused = paused;
     }
 
     /** The integrated server runs in this JVM whenever there is one. */

@@ -29,10 +29,6 @@ public class Options {
         return cameraType;
     }
 
-    public void setCameraType(CameraType cameraType) {
-        this.cameraType = cameraType;
-    }
-
     public boolean m_168416_(PlayerModelPart part) {
         return modelParts.contains(part);
     }

@@ -14,8 +14,6 @@ public class CompoundTag implements Tag {
     @Override
     public byte getId() { return TAG_COMPOUND; }
 
-    public Tag m_128423_(String key) { return tags.get(key); }
-
     public Tag m_128365_(String key, Tag value) { return tags.put(key, value); }
 
     public void m_128344_(String key, byte value) { tags.put(key, new ValueTag(TAG_BYTE, value)); }

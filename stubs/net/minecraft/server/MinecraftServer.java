@@ -73,10 +73,6 @@ public class MinecraftServer {
         return resourceManager;
     }
 
-    public Commands getCommands() {
-        return commands;
-    }
-
     public int m_129921_() {
         return tickCount;
     }

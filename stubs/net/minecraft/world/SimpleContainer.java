@@ -29,31 +29,6 @@ public class SimpleContainer implements net.minecraft.world.Container {
         listeners.remove(listener);
     }
 
-    /** Merges into matching stacks, then fills empty slots; returns what did not fit. */
-    public ItemStack addItem(ItemStack stack) {
-        ItemStack rest = stack.m_41777_();
-        for (int pass = 0; pass < 2 && !rest.m_41619_(); pass++) {
-            for (int slot = 0; slot < items.length && !rest.m_41619_(); slot++) {
-                ItemStack present = items[slot];
-                if (pass == 0 ? !present.m_41619_() && ItemStack.m_150942_(present, rest) : present.m_41619_()) {
-                    int room = Math.min(m_6893_(), rest.m_41741_()) - present.m_41613_();
-                    if (room > 0) {
-                        ItemStack moved = rest.m_41620_(room);
-                        if (present.m_41619_()) {
-                            items[slot] = moved;
-                        } else {
-                            present.m_41769_(moved.m_41613_());
-                        }
-                    }
-                }
-            }
-        }
-        if (rest.m_41613_() != stack.m_41613_()) {
-            m_6596_();
-        }
-        return rest;
-    }
-
     @Override
     public int m_6643_() {
         return items.length;

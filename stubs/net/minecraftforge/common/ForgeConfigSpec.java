@@ -339,14 +339,6 @@ public class ForgeConfigSpec {
             return clazz;
         }
 
-        public V getMin() {
-            return min;
-        }
-
-        public V getMax() {
-            return max;
-        }
-
         public boolean test(Object value) {
             return clazz.isInstance(value) && min.compareTo(clazz.cast(value)) <= 0 && max.compareTo(clazz.cast(value)) >= 0;
         }

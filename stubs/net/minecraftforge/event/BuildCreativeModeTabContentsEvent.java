@@ -25,8 +25,4 @@ public class BuildCreativeModeTabContentsEvent extends net.minecraftforge.eventb
     public void accept(Supplier<? extends Item> item) {
         entries.add(item.get());
     }
-
-    public List<Item> getEntries() {
-        return entries;
-    }
 }

@@ -150,7 +150,6 @@ public abstract class Entity {
     }
 
     public boolean isInWater() { return isInFluid(FluidTags.f_13131_); }
-    public boolean isInLava() { return isInFluid(FluidTags.f_13132_); }
     public boolean m_20071_() { return isInWater(); }
     public boolean m_5825_() { return type.m_20672_(); }
     public boolean m_6060_() { return !m_5825_() && remainingFireTicks > 0; }
@@ -163,13 +162,11 @@ public abstract class Entity {
     public void m_6842_(boolean invisible) { this.invisible = invisible; }
     public boolean m_6144_() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean down) { shiftKeyDown = down; }
-    public boolean isSprinting() { return sprinting; }
     public void m_6858_(boolean sprinting) { this.sprinting = sprinting; }
     public boolean m_5833_() { return false; }
 
     // Removal.
     public boolean m_213877_() { return removalReason != null; }
-    public RemovalReason getRemovalReason() { return removalReason; }
     public boolean m_6084_() { return !m_213877_(); }
     public void m_146870_() { remove(RemovalReason.DISCARDED); }
     public void kill() { remove(RemovalReason.KILLED); }
@@ -183,8 +180,6 @@ public abstract class Entity {
 
     // Riding.
     public boolean m_20159_() { return vehicle != null; }
-    public Entity getVehicle() { return vehicle; }
-    public List<Entity> getPassengers() { return List.copyOf(passengers); }
 
     public boolean startRiding(Entity mount) {
         if (mount == this || mount == null || m_213877_() || mount.m_213877_()) return false;

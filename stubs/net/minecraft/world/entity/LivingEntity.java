@@ -58,7 +58,6 @@ public abstract class LivingEntity extends Entity {
     public MobType m_6336_() { return MobType.UNDEFINED; }
     public boolean m_6162_() { return false; }
     public HumanoidArm m_5737_() { return mainArm; }
-    public void setMainArm(HumanoidArm arm) { mainArm = arm; }
 
     // Effects.
     public boolean m_7292_(MobEffectInstance effect) {

@@ -42,16 +42,8 @@ public abstract class AbstractContainerMenu {
         return dataSlot;
     }
 
-    public List<DataSlot> getDataSlots() {
-        return dataSlots;
-    }
-
     public ItemStack getCarried() {
         return carried;
-    }
-
-    public void setCarried(ItemStack stack) {
-        carried = stack;
     }
 
     public boolean m_6366_(Player player, int buttonId) {

@@ -41,10 +41,6 @@ public class Item {
         return Component.m_237115_(getDescriptionId());
     }
 
-    public ItemStack getDefaultInstance() {
-        return new ItemStack(this);
-    }
-
     // Forge: what a tool of this item can do (e.g. dig as a shovel).
     public boolean canPerformAction(ItemStack stack, ToolAction action) {
         return toolActions.contains(action);

@@ -171,16 +171,6 @@ public final class ItemStack {
         return tag != null && tag.m_128469_("display").m_128425_("Name", 8);
     }
 
-    public Component getHoverName() {
-        if (m_41788_()) {
-            Component name = Component.Serializer.m_130701_(tag.m_128469_("display").m_128461_("Name"));
-            if (name != null) {
-                return name;
-            }
-        }
-        return m_41720_().getName(this);
-    }
-
     // Enchanted stacks shine.
     public boolean m_41790_() {
         return tag != null && tag.m_128425_("Enchantments", 9) && !tag.m_128437_("Enchantments", 10).isEmpty();

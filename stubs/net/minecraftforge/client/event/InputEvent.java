@@ -36,9 +36,5 @@ public class InputEvent extends net.minecraftforge.eventbus.api.Event {
         public void setSwingHand(boolean value) {
             swingHand = value;
         }
-
-        public boolean shouldSwingHand() {
-            return swingHand;
-        }
     }
 }

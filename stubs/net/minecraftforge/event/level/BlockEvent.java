@@ -27,10 +27,6 @@ public class BlockEvent extends net.minecraftforge.eventbus.api.Event {
         return pos;
     }
 
-    public BlockState getState() {
-        return state;
-    }
-
     /** Posted before a player breaks the block (state is the block still there); cancelling keeps it. */
     @Cancelable
     public static class BreakEvent extends BlockEvent {

@@ -71,14 +71,6 @@ public class ConfigTracker {
         }
     }
 
-    /** Stand-in for the file watcher: reads the config's file again and posts Reloading. */
-    public void reloadConfig(ModConfig config) {
-        if (!(config.getConfigData() instanceof FileConfig file)) return;
-        file.load();
-        config.setConfigData(config.getConfigData());
-        post(config, new ModConfigEvent.Reloading(config));
-    }
-
     /** Stand-in for the server stop: unbinds the configs of the type (their values can no longer be read). */
     public void unloadConfigs(ModConfig.Type type) {
         for (ModConfig config : configSets.get(type)) {

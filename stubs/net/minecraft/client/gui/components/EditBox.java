@@ -28,10 +28,6 @@ public class EditBox extends AbstractWidget {
         return value;
     }
 
-    public int getCursorPosition() {
-        return cursor;
-    }
-
     public void m_94144_(String text) {
         value = text.length() > maxLength ? text.substring(0, maxLength) : text;
         cursor = value.length();

@@ -59,10 +59,6 @@ public abstract class Screen {
         widgets.clear();
     }
 
-    public AbstractWidget getFocused() {
-        return focused;
-    }
-
     public void m_7522_(AbstractWidget widget) {
         if (focused != null) {
             focused.setFocused(false);

@@ -26,10 +26,6 @@ public abstract class LivingEntityRenderer<T extends net.minecraft.world.entity.
         return model;
     }
 
-    public final boolean addLayer(RenderLayer<T, M> layer) {
-        return f_115291_.add(layer);
-    }
-
     /** Posts RenderLivingEvent.Pre (cancelling skips the entity), draws the still model, posts Post. */
     @Override
     public void m_7392_(T entity, float yaw, float partialTick, PoseStack poseStack, MultiBufferSource buffers,

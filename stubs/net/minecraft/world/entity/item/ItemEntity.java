@@ -33,9 +33,7 @@ public class ItemEntity extends Entity {
     public ItemStack m_32055_() { return item; }
     public void m_32045_(ItemStack stack) { item = stack; }
     public void m_32060_() { pickupDelay = 10; }
-    public int getPickupDelay() { return pickupDelay; }
     public void setPickUpDelay(int ticks) { pickupDelay = ticks; }
-    public int getAge() { return age; }
 
     /** Falls with gravity and air drag; despawns after five minutes or when empty. */
     @Override

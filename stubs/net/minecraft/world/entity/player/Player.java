@@ -59,7 +59,6 @@ public abstract class Player extends LivingEntity {
     }
 
     public void m_36246_(Stat<?> stat) { stats.merge(stat, 1, Integer::sum); }
-    public int getStat(Stat<?> stat) { return stats.getOrDefault(stat, 0); }
 
     @Override
     public boolean m_6469_(DamageSource source, float amount) {

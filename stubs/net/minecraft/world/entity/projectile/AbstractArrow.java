@@ -36,9 +36,7 @@ public abstract class AbstractArrow extends Projectile {
     protected abstract ItemStack m_7941_();
 
     public byte m_36796_() { return pierceLevel; }
-    public void setPierceLevel(byte level) { pierceLevel = level; }
     public boolean isInGround() { return inGround; }
-    public double getBaseDamage() { return baseDamage; }
     public void setBaseDamage(double damage) { baseDamage = damage; }
 
     /**

@@ -13,8 +13,6 @@ public class ThrownTrident extends AbstractArrow {
         super(type, level);
     }
 
-    public void setTridentItem(ItemStack stack) { tridentItem = stack.m_41777_(); }
-
     @Override
     protected ItemStack m_7941_() { return tridentItem.m_41777_(); }
 }

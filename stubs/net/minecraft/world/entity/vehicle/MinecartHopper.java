@@ -20,7 +20,6 @@ public class MinecartHopper extends Entity implements Hopper {
 
     @Override public boolean m_6087_() { return !m_213877_(); }
     public boolean m_38617_() { return enabled; }
-    public void setEnabled(boolean enabled) { this.enabled = enabled; }
 
     public double m_6343_() { return m_20185_(); }
     public double m_6358_() { return m_20186_(); }

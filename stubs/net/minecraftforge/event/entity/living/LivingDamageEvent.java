@@ -23,8 +23,4 @@ public class LivingDamageEvent extends net.minecraftforge.event.entity.living.Li
     public float getAmount() {
         return amount;
     }
-
-    public void setAmount(float amount) {
-        this.amount = amount;
-    }
 }

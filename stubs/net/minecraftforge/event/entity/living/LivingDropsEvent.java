@@ -30,12 +30,4 @@ public class LivingDropsEvent extends net.minecraftforge.event.entity.living.Liv
     public Collection<ItemEntity> getDrops() {
         return drops;
     }
-
-    public int getLootingLevel() {
-        return lootingLevel;
-    }
-
-    public boolean isRecentlyHit() {
-        return recentlyHit;
-    }
 }

@@ -12,12 +12,4 @@ public class LivingExperienceDropEvent extends net.minecraftforge.event.entity.l
         super(entity);
         this.droppedExperiencePoints = originalExperience;
     }
-
-    public int getDroppedExperience() {
-        return droppedExperiencePoints;
-    }
-
-    public void setDroppedExperience(int droppedExperience) {
-        this.droppedExperiencePoints = droppedExperience;
-    }
 }

@@ -49,10 +49,6 @@ public class PlayerInteractEvent extends net.minecraftforge.event.entity.player.
             this.hitVec = hitVec;
         }
 
-        public BlockHitResult getHitVec() {
-            return hitVec;
-        }
-
         public Event.Result getUseBlock() {
             return useBlock;
         }
