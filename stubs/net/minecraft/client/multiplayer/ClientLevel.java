@@ -43,8 +43,7 @@ public class ClientLevel extends net.minecraft.world.level.Level {
         if (viewer == null || viewer.m_9236_() != source) return;
         double range = source.m_7654_().m_6846_().m_11312_() * 16.0;
         for (Entity entity : source.getAllEntities()) {
-            if (entity == viewer || entity.m_213877_() || Math.abs(entity.m_20185_() - viewer.m_20185_()) > range
-                    || Math.abs(entity.m_20189_() - viewer.m_20189_()) > range) continue;
+            if (entity == viewer || entity.m_213877_() || !inRange(entity, viewer, range)) continue;
             Entity copy = level.copies.get(entity.m_19879_());
             if (copy == null) {
                 copy = entity instanceof ServerPlayer player ? new RemotePlayer(level, player.m_36316_())
@@ -64,13 +63,17 @@ public class ClientLevel extends net.minecraft.world.level.Level {
         for (Iterator<Entity> it = level.copies.values().iterator(); it.hasNext(); ) {
             Entity copy = it.next();
             Entity entity = source.m_6815_(copy.m_19879_());
-            if (entity == null || entity.m_213877_() || Math.abs(entity.m_20185_() - viewer.m_20185_()) > range
-                    || Math.abs(entity.m_20189_() - viewer.m_20189_()) > range) {
+            if (entity == null || entity.m_213877_() || !inRange(entity, viewer, range)) {
                 it.remove();
                 copy.remove(Entity.RemovalReason.DISCARDED);
                 level.removeEntity(copy);
             }
         }
+    }
+
+    /** Within the view distance of the viewer, column-wise. */
+    private static boolean inRange(Entity entity, Entity viewer, double range) {
+        return Math.abs(entity.m_20185_() - viewer.m_20185_()) <= range && Math.abs(entity.m_20189_() - viewer.m_20189_()) <= range;
     }
 
     /** What the tracking sends of an entity: position, rotation, pose and flags, synched data, health, equipment, death. */
