@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.blaze3d.vertex.BufferBuilder;
 
 import dev.lanvabex.CorpseDeathCause;
+import dev.lanvabex.CorpseKind;
 import dev.lanvabex.CorpseVisualState;
 import dev.lanvabex.TestGame;
 import dev.lanvabex.client.render.CorpseVisualEffects;
@@ -49,18 +50,24 @@ class CorpseDecayTest {
         }
     }
 
-    /** J11: a preserved body never skeletonizes, and a delay of 0 turns skeletonizing off. */
+    /** J11: a preserved body and a skeleton's corpse never skeletonize, and a delay of 0 turns skeletonizing off. */
     @Test
     void preservedOrDisabledCorpsesKeepTheirFlesh() {
         try (TestGame game = new TestGame()) {
             ServerConfig.SURFACE_SKELETON_TICKS.set(60);
             UUID preserved = game.kill(game.spawn(EntityType.ZOMBIE, 3.5, 64, 0.5));
             UUID exposed = game.kill(game.spawn(EntityType.ZOMBIE, 3.5, 64, 6.5));
+            UUID skeleton = game.kill(game.spawn(EntityType.SKELETON, -2.5, 64, 6.5));
             game.tick(20);
             ServerCorpseManager.findBiologicalCorpse(game.server, preserved).setPreserved();
             game.tick(60);
             assertFalse(ServerCorpseManager.findBiologicalCorpse(game.server, preserved).skeletonized());
             assertTrue(ServerCorpseManager.findBiologicalCorpse(game.server, exposed).skeletonized());
+            assertEquals(CorpseKind.SKELETON, game.clientCorpse(skeleton).kind());
+            assertFalse(ServerCorpseManager.findBiologicalCorpse(game.server, skeleton).skeletonized());
+            assertFalse(game.clientCorpse(skeleton).skeletonized());
+            assertFalse(game.minecraft.m_91269_().m_110104_().drawn().get(RenderType.m_110458_(
+                    new ResourceLocation("minecraft", "textures/entity/skeleton/skeleton.png"))).isEmpty(), "drawn as a skeleton");
 
             ServerConfig.SURFACE_SKELETON_TICKS.set(0);
             UUID kept = game.kill(game.spawn(EntityType.ZOMBIE, 3.5, 64, -6.5));

@@ -17,8 +17,11 @@ import dev.lanvabex.config.RagdollRenderStyle;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -65,6 +68,34 @@ class CorpseRenderTest {
             assertTrue(game.minecraft.levelRenderer().drawnAfterEntities().size() > vanilla.size(), "the rigid fallback is drawn");
         } finally {
             ClientConfig.RENDER_STYLE.set(RagdollRenderStyle.RIGID_BOXES);
+        }
+    }
+
+    /** J20/J27: arrows shot into a creature before it died are drawn in its corpse through the game's arrow renderer. */
+    @Test
+    void arrowsInACorpseAreDrawnWithIt() {
+        try (TestGame game = new TestGame()) {
+            Zombie zombie = game.spawn(EntityType.ZOMBIE, 3.5, 64, 0.5);
+            game.lookAt(new Vec3(3.5, 65, 0.5));
+            for (int i = 0; i < 2; i++) {
+                Vec3 eye = game.player.m_146892_();
+                Arrow arrow = new Arrow(game.level, eye.f_82479_, eye.f_82480_, eye.f_82481_);
+                arrow.setOwner(game.player);
+                arrow.setBaseDamage(1.0);
+                arrow.setDeltaMovement(game.player.m_20252_(1.0F).m_82490_(3.0));
+                game.level.m_7967_(arrow);
+            }
+            game.tick(3);
+            UUID corpseId = game.kill(zombie);
+            game.tick(40);
+            SimulatedCorpse corpse = game.clientCorpse(corpseId);
+            assertFalse(corpse.emergencyVisualFallback(), "drawn by its own renderer");
+            List<Vertex> arrows = game.minecraft.m_91269_().m_110104_().drawn()
+                    .getOrDefault(RenderType.m_110458_(new ResourceLocation("minecraft", "textures/entity/projectiles/arrow.png")), List.of());
+            assertEquals(16, arrows.size(), "both arrows' shafts");
+            Vec3 camera = game.minecraft.f_91063_.m_109153_().m_90583_();
+            AABB body = corpse.bodyRenderBounds(0.0F).m_82400_(1.0);
+            arrows.forEach(v -> assertTrue(body.m_82390_(new Vec3(v.x() + camera.f_82479_, v.y() + camera.f_82480_, v.z() + camera.f_82481_))));
         }
     }
 

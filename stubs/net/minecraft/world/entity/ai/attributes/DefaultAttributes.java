@@ -14,7 +14,7 @@ public final class DefaultAttributes {
     private static final Map<EntityType<?>, Double> MAX_HEALTH = Map.ofEntries(
             Map.entry(EntityType.f_20557_, 10.0), Map.entry(EntityType.f_20555_, 4.0), Map.entry(EntityType.f_20517_, 3.0),
             Map.entry(EntityType.f_20556_, 3.0), Map.entry(EntityType.f_20519_, 3.0), Map.entry(EntityType.f_20516_, 3.0),
-            Map.entry(EntityType.f_20489_, 3.0), Map.entry(EntityType.WITCH, 26.0), Map.entry(EntityType.ENDERMAN, 40.0),
+            Map.entry(EntityType.f_20489_, 3.0), Map.entry(EntityType.SKELETON, 20.0), Map.entry(EntityType.WITCH, 26.0), Map.entry(EntityType.ENDERMAN, 40.0),
             Map.entry(EntityType.POLAR_BEAR, 30.0), Map.entry(EntityType.WOLF, 8.0), Map.entry(EntityType.CAMEL, 32.0),
             Map.entry(EntityType.HOGLIN, 40.0));
 
