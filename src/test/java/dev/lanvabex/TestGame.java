@@ -31,6 +31,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -150,6 +151,22 @@ public final class TestGame implements AutoCloseable {
         float pitch = (float) -Math.toDegrees(Math.atan2(dy, 2.0));
         local.moveTo(target.f_82479_ - 2.0, 64, target.f_82481_, -90.0F, pitch);
         player.moveTo(target.f_82479_ - 2.0, 64, target.f_82481_, -90.0F, pitch);
+    }
+
+    /** The player turns to the target (null: keeps its aim) and arrows leave its eye along its look at speed 3. */
+    public Arrow shoot(Vec3 target, double damage, int count) {
+        if (target != null) lookAt(target);
+        Vec3 eye = player.m_146892_();
+        Arrow arrow = null;
+        for (int i = 0; i < count; i++) {
+            arrow = new Arrow(level, eye.f_82479_, eye.f_82480_, eye.f_82481_);
+            arrow.setOwner(player);
+            arrow.setBaseDamage(damage);
+            arrow.setDeltaMovement(player.m_20252_(1.0F).m_82490_(3.0));
+            level.m_7967_(arrow);
+        }
+        tick(3);
+        return arrow;
     }
 
     public void lookAtCorpse(UUID corpseId) {

@@ -55,7 +55,7 @@ class CorpseProjectileTest {
     void killingArrowStaysInCorpse() {
         try (TestGame game = new TestGame()) {
             Zombie zombie = game.spawn(EntityType.ZOMBIE, 3.5, 64, 0.5);
-            shoot(game, new Vec3(3.5, 65, 0.5), 100.0, 1);
+            game.shoot(new Vec3(3.5, 65, 0.5), 100.0, 1);
             UUID id = ServerCorpseManager.findNewCorpseId(game.server, zombie.m_20148_(), 200);
             game.tick(40);
             assertEquals(1, arrowsInLoot(game, id));
@@ -68,8 +68,8 @@ class CorpseProjectileTest {
         try (TestGame game = new TestGame()) {
             Zombie recent = game.spawn(EntityType.ZOMBIE, 3.5, 64, 4.5);
             Zombie old = game.spawn(EntityType.ZOMBIE, 3.5, 64, -4.5);
-            shoot(game, new Vec3(3.5, 65, 4.5), 1.0, 1);
-            shoot(game, new Vec3(3.5, 65, -4.5), 1.0, 1);
+            game.shoot(new Vec3(3.5, 65, 4.5), 1.0, 1);
+            game.shoot(new Vec3(3.5, 65, -4.5), 1.0, 1);
             game.tick(1100);
             UUID recentId = game.kill(recent);
             game.tick(150);
@@ -132,23 +132,7 @@ class CorpseProjectileTest {
         double x = corpse.point(SimulatedCorpse.PELVIS).x, z = corpse.point(SimulatedCorpse.PELVIS).z;
         game.minecraft.f_91074_.moveTo(x, 64, z, 0, 90);
         game.player.moveTo(x, 64, z, 0, 90);
-        return shoot(game, null, 2.0, count);
-    }
-
-    /** The player turns to the target (null: keeps its aim) and arrows leave its eye along its look at speed 3. */
-    private static Arrow shoot(TestGame game, Vec3 target, double damage, int count) {
-        if (target != null) game.lookAt(target);
-        Vec3 eye = game.player.m_146892_();
-        Arrow arrow = null;
-        for (int i = 0; i < count; i++) {
-            arrow = new Arrow(game.level, eye.f_82479_, eye.f_82480_, eye.f_82481_);
-            arrow.setOwner(game.player);
-            arrow.setBaseDamage(damage);
-            arrow.setDeltaMovement(game.player.m_20252_(1.0F).m_82490_(3.0));
-            game.level.m_7967_(arrow);
-        }
-        game.tick(3);
-        return arrow;
+        return game.shoot(null, 2.0, count);
     }
 
     private static int arrowsHeld(TestGame game) {

@@ -21,7 +21,6 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
-import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -76,16 +75,7 @@ class CorpseRenderTest {
     void arrowsInACorpseAreDrawnWithIt() {
         try (TestGame game = new TestGame()) {
             Zombie zombie = game.spawn(EntityType.ZOMBIE, 3.5, 64, 0.5);
-            game.lookAt(new Vec3(3.5, 65, 0.5));
-            for (int i = 0; i < 2; i++) {
-                Vec3 eye = game.player.m_146892_();
-                Arrow arrow = new Arrow(game.level, eye.f_82479_, eye.f_82480_, eye.f_82481_);
-                arrow.setOwner(game.player);
-                arrow.setBaseDamage(1.0);
-                arrow.setDeltaMovement(game.player.m_20252_(1.0F).m_82490_(3.0));
-                game.level.m_7967_(arrow);
-            }
-            game.tick(3);
+            game.shoot(new Vec3(3.5, 65, 0.5), 1.0, 2);
             UUID corpseId = game.kill(zombie);
             game.tick(40);
             SimulatedCorpse corpse = game.clientCorpse(corpseId);
