@@ -109,14 +109,14 @@ final class CorpseBiologyState {
         maggotsDone = tag.m_128441_("MaggotsDone")
                 ? tag.m_128471_("MaggotsDone")
                 : initialized && kind == Kind.ROTTEN || freshDecayDone;
-        fallbackMeat = ResourceLocation.m_135820_(tag.m_128461_("FallbackMeat"));
+        fallbackMeat = tag.m_128441_("FallbackMeat") ? ResourceLocation.m_135820_(tag.m_128461_("FallbackMeat")) : null;
         cookedAtDeath = tag.m_128471_("CookedAtDeath");
         hideEligible = tag.m_128471_("HideEligible");
         double hide = tag.m_128459_("HideScale");
         // Hide scale loads into the range (0, 128] and defaults to 1. Health scale has no upper
         // cap.
         hideScale = Double.isFinite(hide) && hide > 0D ? Math.min(128D, hide) : 1D;
-        fallbackHide = ResourceLocation.m_135820_(tag.m_128461_("FallbackHide"));
+        fallbackHide = tag.m_128441_("FallbackHide") ? ResourceLocation.m_135820_(tag.m_128461_("FallbackHide")) : null;
         // spawnEffect is never saved, so it is always off after loading.
         spawnEffect = false;
     }
