@@ -2246,8 +2246,10 @@ public final class ServerCorpseManager {
                 || !decayedBuried.isEmpty()
                 || !unearthed.isEmpty()
                 || !unearthedGraves.isEmpty()
-                || (state.persistentDirty && Math.floorMod(now, 20) == 0))
+                || (state.persistentDirty && Math.floorMod(now, 20) == 0)) {
+            state.removalsPendingSave = true;
             persist(state);
+        }
     }
 
     /**

@@ -1,6 +1,7 @@
 package dev.lanvabex.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -19,7 +20,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
 class CorpseCleanupTest {
-    /** J29: once every player has left and its chunk unloaded, an NPC corpse is abandoned: its loot spills where it lay and it goes. */
+    /** J29: once every player has left and its chunk unloaded, an NPC corpse is abandoned: its loot spills where it lay and it goes, and the save drops it on that tick. */
     @Test
     void abandonedNpcCorpseSpillsItsLoot() {
         try (TestGame game = new TestGame()) {
@@ -31,8 +32,9 @@ class CorpseCleanupTest {
             game.tick(40);
             CorpseSyncTest.walkTo(game, 300);
             game.level.setChunkLoaded(0, 0, false);
-            game.tick(120);
+            for (int tick = 0; tick < 120 && CorpseLootTest.record(game, corpseId) != null; tick++) game.tick(1);
             assertNull(CorpseLootTest.record(game, corpseId));
+            assertFalse(CorpsePersistenceTest.savedIds(game).contains(corpseId), "the removal is saved on its tick");
             assertEquals(1, CorpseLootTest.worldItems(game).stream().filter(s -> s.equals("1 iron_helmet")).count());
         }
     }

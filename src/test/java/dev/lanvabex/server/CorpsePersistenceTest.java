@@ -57,8 +57,7 @@ class CorpsePersistenceTest {
         try (TestGame game = new TestGame()) {
             UUID player = game.kill(CorpseLootTest.otherPlayer(game));
             UUID mob = game.kill(game.spawn(EntityType.ZOMBIE, 3.5, 64, 0.5));
-            assertTrue(savedIds(game.level.m_8895_()
-                    .m_164861_(CorpseSavedData::load, CorpseSavedData::new, CorpseSavedData.NAME).records()).contains(player));
+            assertTrue(savedIds(game).contains(player));
             game.tick(100);
             game.close();
 
@@ -77,6 +76,11 @@ class CorpsePersistenceTest {
             assertEquals(3, saved.size());
             assertTrue(saved.containsAll(List.of(player, mob, unreadable.m_128342_("CorpseId"))));
         }
+    }
+
+    static List<UUID> savedIds(TestGame game) {
+        return savedIds(game.level.m_8895_()
+                .m_164861_(CorpseSavedData::load, CorpseSavedData::new, CorpseSavedData.NAME).records());
     }
 
     private static List<UUID> savedIds(ListTag records) {
