@@ -293,7 +293,7 @@ public final class ServerCorpseRecord implements MenuProvider, ContainerListener
     /**
      * Returns true only on the first call, and forces the visual decay stage to 4.
      */
-    boolean markSkeletonized() { if (skeletonized) return false; skeletonized = true; visualState = new CorpseVisualState(4, visualState.cause(), visualState.flags()); return true; }
+    boolean markSkeletonized() { if (skeletonized) return false; skeletonized = true; setVisualState(new CorpseVisualState(4, visualState.cause(), visualState.flags())); return true; }
     /**
      * A preserved, buried or burying corpse, or a delay of zero or less, never comes due. The
      * first time check keeps a start that lies in the future from counting.
