@@ -95,7 +95,7 @@ final class SupplementariesAsh {
             "net.mehvahdjukaar.supplementaries.configs.CommonConfigs$Building");
         ashEnabled = (Supplier<?>) building.getField("ASH_ENABLED").get(null);
         ashFromMobs = (Supplier<?>) building.getField("ASH_FROM_MOBS").get(null);
-      } catch (ReflectiveOperationException | LinkageError incompatible) {
+      } catch (ReflectiveOperationException | LinkageError | ClassCastException incompatible) {
         LanvaBex.LOGGER.warn("Supplementaries ash configuration unavailable; skipping optional ash deposits", incompatible);
       }
     }
