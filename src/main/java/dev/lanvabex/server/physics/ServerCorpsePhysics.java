@@ -372,6 +372,17 @@ public final class ServerCorpsePhysics {
         // Clearing with no tether set does not wake the corpse or mark it as settling.
         if (fixedTetherAnchor == null) return;
         fixedTetherAnchor = null;
+        if (fixedTetherNeck) {
+            // The neck-to-head joint returns to its attached rest length.
+            for (int i = 0; i < constraints.size(); i++) {
+                Constraint joint = constraints.get(i);
+                if (joint.a == points[NECK] && joint.b == points[HEAD] || joint.a == points[HEAD] && joint.b == points[NECK]) {
+                    constraints.set(i, new Constraint(points[NECK], points[HEAD], attachedHeadRestLength,
+                            attachedHeadRestLength, 0.98));
+                    break;
+                }
+            }
+        }
         settlingAfterTetherRelease = true;
         wakeForTerrainChange();
     }
