@@ -36,7 +36,7 @@ class ConfigScreenTest {
     private static final String STRENGTH = "Water-current strength";
     private static final String DENSITY = "Corpse density multiplier";
 
-    /** J33: a stepped number and a flipped switch saved from the mod's config screen stand in the config and its file, and reach the player as ServerConfigSyncPacket. */
+    /** A stepped number and a flipped switch saved from the mod's config screen stand in the config and its file, and reach the player as ServerConfigSyncPacket. */
     @Test
     void savedChangesReachConfigFileAndPlayer() throws IOException {
         try (TestGame game = new TestGame()) {
@@ -68,7 +68,7 @@ class ConfigScreenTest {
         }
     }
 
-    /** J33 rules: an out-of-range number shows its validation message and keeps Save disabled; a remote server's rules are read-only. */
+    /** Rules: an out-of-range number shows its validation message and keeps Save disabled; a remote server's rules are read-only. */
     @Test
     void invalidAndReadOnlyValuesCannotBeSaved() {
         try (TestGame game = new TestGame()) {

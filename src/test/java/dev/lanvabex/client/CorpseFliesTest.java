@@ -23,7 +23,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 class CorpseFliesTest {
-    /** J14: once a rotten corpse's fly delay passes, the server's biology packet makes the client keep six flies about the body. */
+    /** Once a rotten corpse's fly delay passes, the server's biology packet makes the client keep six flies about the body. */
     @Test
     void rottenCorpseDrawsFlyParticles() {
         try (TestGame game = new TestGame()) {
@@ -37,7 +37,7 @@ class CorpseFliesTest {
         }
     }
 
-    /** J14: rotten creatures get flies after rottenFlyDelaySeconds, fresh flesh after freshDecayMinutes, none with spawnFlies off. */
+    /** Rotten creatures get flies after rottenFlyDelaySeconds, fresh flesh after freshDecayMinutes, none with spawnFlies off. */
     @Test
     void flyTimingFollowsKindAndSwitch() {
         try (TestGame game = new TestGame()) {
@@ -55,7 +55,7 @@ class CorpseFliesTest {
         }
     }
 
-    /** J14: the client's budget goes to the nearest corpses first; render distance and the particle setting cut flies. */
+    /** The client's budget goes to the nearest corpses first; render distance and the particle setting cut flies. */
     @Test
     void budgetDistanceAndParticleSetting() {
         try (TestGame game = new TestGame()) {
@@ -85,7 +85,7 @@ class CorpseFliesTest {
         }
     }
 
-    /** J14 legacy: a body marked as an old corpse fly leaves no corpse; without Alex's Mobs it is no fly entity and stays in the world. */
+    /** Legacy: a body marked as an old corpse fly leaves no corpse; without Alex's Mobs it is no fly entity and stays in the world. */
     @Test
     void markedLegacyFlyLeavesNoCorpse() {
         try (TestGame game = new TestGame()) {

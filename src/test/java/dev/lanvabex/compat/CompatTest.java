@@ -43,7 +43,7 @@ class CompatTest {
         MinecraftForge.EVENT_BUS.register(PhysicsHooks.class);
     }
 
-    /** J36: with Ragdollified present, a death Corpsebound owns is never ragdolled, and one no corpse claims is ragdolled once, after the tick. */
+    /** With Ragdollified present, a death Corpsebound owns is never ragdolled, and one no corpse claims is ragdolled once, after the tick. */
     @Test
     void ragdollifiedSkipsOwnedDeathsAndReplaysUnclaimedOnes() {
         PhysicsHooks.HANDLED.clear();
@@ -61,7 +61,7 @@ class CompatTest {
         }
     }
 
-    /** J36 rules: deaths Corpsebound will not own go straight to Ragdollified, and only the held entity itself claims its death. */
+    /** Rules: deaths Corpsebound will not own go straight to Ragdollified, and only the held entity itself claims its death. */
     @Test
     void ragdollifiedBridgeRules() {
         PhysicsHooks.HANDLED.clear();
@@ -90,7 +90,7 @@ class CompatTest {
         }
     }
 
-    /** J37: with Epic Fight present, a creature that leaves a corpse dies in Epic Fight's empty animation; slimes and, with players only, other creatures keep their own; Epic Fight's renderer never takes the corpse's place. */
+    /** With Epic Fight present, a creature that leaves a corpse dies in Epic Fight's empty animation; slimes and, with players only, other creatures keep their own; Epic Fight's renderer never takes the corpse's place. */
     @Test
     void epicFightDeathMotionIsEmptiedForCorpseCreatures() {
         try (TestGame game = withMod("epicfight")) {
@@ -110,7 +110,7 @@ class CompatTest {
         }
     }
 
-    /** J40: with FirstPerson Model present, the client setup registers a handler that keeps its first-person model off while the local player carries a corpse. */
+    /** With FirstPerson Model present, the client setup registers a handler that keeps its first-person model off while the local player carries a corpse. */
     @Test
     void firstPersonModelIsKeptOffWhileCarrying() {
         try (TestGame game = withMod("firstperson")) {
@@ -128,7 +128,7 @@ class CompatTest {
         }
     }
 
-    /** J38: the lookup the Remains mixins call finds an entity's fresh corpse, within the age window only. */
+    /** The lookup the Remains mixins call finds an entity's fresh corpse, within the age window only. */
     @Test
     void remainsLookupFindsOnlyFreshCorpses() {
         try (TestGame game = new TestGame()) {
@@ -144,7 +144,7 @@ class CompatTest {
         }
     }
 
-    /** J39: the public anchor lookup places a corpse, and knows no other. */
+    /** The public anchor lookup places a corpse, and knows no other. */
     @Test
     void anchorLookupPlacesTheCorpse() {
         try (TestGame game = new TestGame()) {

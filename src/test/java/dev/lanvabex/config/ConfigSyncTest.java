@@ -15,7 +15,7 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 import org.junit.jupiter.api.Test;
 
 class ConfigSyncTest {
-    /** J32: the server's config bytes reach the client as ServerConfigSyncPacket; a client of a remote server takes them, an integrated one keeps its own. */
+    /** The server's config bytes reach the client as ServerConfigSyncPacket; a client of a remote server takes them, an integrated one keeps its own. */
     @Test
     void remoteClientTakesTheSyncedServerConfig() throws IOException {
         try (TestGame game = new TestGame()) {
@@ -27,7 +27,7 @@ class ConfigSyncTest {
         }
     }
 
-    /** J32 rules: payloads outside 1..32768 bytes or a missing server fail on the caller; a payload that does not parse leaves the client's values. */
+    /** Rules: payloads outside 1..32768 bytes or a missing server fail on the caller; a payload that does not parse leaves the client's values. */
     @Test
     void badPayloadsAreRefused() throws IOException {
         try (TestGame game = new TestGame()) {

@@ -40,7 +40,7 @@ import org.junit.jupiter.api.Test;
 class LegacyTest {
     private static final String LEGACY = "[corpseWater]\ncurrentStrength = 2.5\n[corpseUtilities]\nhangingRopeLength = 1.75\n";
 
-    /** J34: a world that only has the old lanvabex-server.toml starts with its values, corrected (rope 1.75 becomes 2.8), saved and marked imported. */
+    /** A world that only has the old lanvabex-server.toml starts with its values, corrected (rope 1.75 becomes 2.8), saved and marked imported. */
     @Test
     void legacyServerConfigIsImportedOnce() throws IOException {
         try (TestGame game = new TestGame()) {
@@ -65,7 +65,7 @@ class LegacyTest {
         }
     }
 
-    /** J34 rules: a canonical file from an earlier run is never replaced; only a stored 1.75 rope is rewritten; prepare() copies an old default-config file for new worlds. */
+    /** Rules: a canonical file from an earlier run is never replaced; only a stored 1.75 rope is rewritten; prepare() copies an old default-config file for new worlds. */
     @Test
     void migrationLeavesWhatItDoesNotOwn() throws IOException {
         Path defaults = FMLPaths.GAMEDIR.get().resolve(FMLConfig.defaultConfigPath());
@@ -95,7 +95,7 @@ class LegacyTest {
         }
     }
 
-    /** J35, J24: the old lanvabex ids of the item, menu, sound and particle entries resolve to the current ones (a saved legacy head loads and becomes a player head in an inventory), and a world's missing old ids are remapped (ids with no counterpart or in other namespaces are left alone). */
+    /** The old lanvabex ids of the item, menu, sound and particle entries resolve to the current ones (a saved legacy head loads and becomes a player head in an inventory), and a world's missing old ids are remapped (ids with no counterpart or in other namespaces are left alone). */
     @Test
     void oldRegistryIdsResolve() {
         try (TestGame game = new TestGame()) {

@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
 class CorpseAshTest {
     private static final IntegerProperty LAYERS = IntegerProperty.create("layers", 1, 8);
 
-    /** J17: three attack clicks ten ticks apart harvest an ashed corpse: a tenth of its loot per hit plus remains drop, and it is gone. */
+    /** Three attack clicks ten ticks apart harvest an ashed corpse: a tenth of its loot per hit plus remains drop, and it is gone. */
     @Test
     void threeHitsHarvestAshedCorpse() {
         try (TestGame game = new TestGame()) {
@@ -54,7 +54,7 @@ class CorpseAshTest {
         }
     }
 
-    /** J17 rule: a hit sooner than ten ticks after the last accepted one does not count. */
+    /** Rule: a hit sooner than ten ticks after the last accepted one does not count. */
     @Test
     void hitsCloserThanTenTicksDoNotCount() {
         try (TestGame game = new TestGame()) {
@@ -69,7 +69,7 @@ class CorpseAshTest {
         }
     }
 
-    /** J17 rules: each of three hits takes the next tenth of the first total, drawn from the slots by a seeded sample. */
+    /** Rules: each of three hits takes the next tenth of the first total, drawn from the slots by a seeded sample. */
     @Test
     void harvestQuotasAndSampling() {
         AshHarvestState harvest = new AshHarvestState();
@@ -95,7 +95,7 @@ class CorpseAshTest {
         assertEquals(2, AshLootSampler.extract(99, 7L, first).stream().mapToInt(ItemStack::m_41613_).sum());
     }
 
-    /** J18: ash left alone is removed once corpseDecay.ashLifetimeMinutes has passed, its unharvested loot destroyed. */
+    /** Ash left alone is removed once corpseDecay.ashLifetimeMinutes has passed, its unharvested loot destroyed. */
     @Test
     void ashExpiresAfterItsLifetime() {
         try (TestGame game = new TestGame()) {
@@ -110,7 +110,7 @@ class CorpseAshTest {
         }
     }
 
-    /** J18 rules: a lifetime of zero keeps ash for good; the ash layer grows on air or lower ash and stops at the top. */
+    /** Rules: a lifetime of zero keeps ash for good; the ash layer grows on air or lower ash and stops at the top. */
     @Test
     void ashLifetimeAndLayerRules() {
         CorpseBurnState burn = new CorpseBurnState();

@@ -22,7 +22,7 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
 class CorpseBiologyTest {
-    /** J13: a cow's corpse holds scaled meat, bones and hides; at fresh decay its meat spoils and a human gains rotten flesh, once. */
+    /** A cow's corpse holds scaled meat, bones and hides; at fresh decay its meat spoils and a human gains rotten flesh, once. */
     @Test
     void corpsesFillWithBiologicalLootThenSpoilOnce() {
         try (TestGame game = new TestGame()) {
@@ -48,7 +48,7 @@ class CorpseBiologyTest {
         }
     }
 
-    /** J13: rotten creatures get rotten flesh, babies get no meat or hide scaling, horses scale hides by their multiplier, a cow that dies burning leaves cooked beef. */
+    /** Rotten creatures get rotten flesh, babies get no meat or hide scaling, horses scale hides by their multiplier, a cow that dies burning leaves cooked beef. */
     @Test
     void creatureDecidesItsLoot() {
         try (TestGame game = new TestGame()) {
@@ -77,7 +77,7 @@ class CorpseBiologyTest {
         }
     }
 
-    /** J13: rolled counts keep their bounds and scaling rules; splits keep their total in stacks of at most 30. */
+    /** Rolled counts keep their bounds and scaling rules; splits keep their total in stacks of at most 30. */
     @Test
     void rollsAndSplits() {
         RandomSource random = RandomSource.m_216335_(7L);
@@ -96,7 +96,7 @@ class CorpseBiologyTest {
         }
     }
 
-    /** J13: meat and hide fallbacks come from the first matches of a loot table and the tables it names, each read once. */
+    /** Meat and hide fallbacks come from the first matches of a loot table and the tables it names, each read once. */
     @Test
     void meatAndHideSourcesFromLootTables() {
         assertTrue(CorpseBiologyLoot.isMeat(new ItemStack(Items.f_42580_)));

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 class CorpseBurialTest {
     private static final Item SHOVEL = new Item(new Item.Properties().durability(59).toolActions(ToolActions.SHOVEL_DIG));
 
-    /** J9: shovel use on a body lying on dirt sinks it step by step, wearing the shovel, until it is buried and gone from the client. */
+    /** Shovel use on a body lying on dirt sinks it step by step, wearing the shovel, until it is buried and gone from the client. */
     @Test
     void shovelBuriesBodyStepByStep() {
         try (TestGame game = new TestGame()) {
@@ -53,7 +53,7 @@ class CorpseBurialTest {
         }
     }
 
-    /** J9 rules: one step per 32 ticks, stone is no burial host, a body being buried cannot be carried, a changed host undoes a partial burial. */
+    /** Rules: one step per 32 ticks, stone is no burial host, a body being buried cannot be carried, a changed host undoes a partial burial. */
     @Test
     void burialRules() {
         try (TestGame game = new TestGame()) {
@@ -86,7 +86,7 @@ class CorpseBurialTest {
         }
     }
 
-    /** J10: a buried body decays into a grave that survives a restart; breaking its block drops the remains above it. */
+    /** A buried body decays into a grave that survives a restart; breaking its block drops the remains above it. */
     @Test
     void buriedBodyDecaysIntoGraveThatBreakingUnearths() {
         try (TestGame game = new TestGame()) {
@@ -109,7 +109,7 @@ class CorpseBurialTest {
         }
     }
 
-    /** J10 rules: grave contents follow the burial config; a cancelled break keeps the grave, a break plus re-place in one tick unearths it. */
+    /** Rules: grave contents follow the burial config; a cancelled break keeps the grave, a break plus re-place in one tick unearths it. */
     @Test
     void graveContentsAndBreakEvents() {
         try (TestGame game = new TestGame()) {
@@ -134,7 +134,7 @@ class CorpseBurialTest {
         }
     }
 
-    /** J10: a buried body whose host turned into a non-host block without any event is found by the audit and its contents spill. */
+    /** A buried body whose host turned into a non-host block without any event is found by the audit and its contents spill. */
     @Test
     void auditUnearthsBuriedBodyWhoseHostIsGone() {
         try (TestGame game = new TestGame()) {

@@ -23,7 +23,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 class CorpseBurnTest {
-    /** J16: a flint and steel used on a corpse sets it burning; after 1800 burning ticks it is ash. */
+    /** A flint and steel used on a corpse sets it burning; after 1800 burning ticks it is ash. */
     @Test
     void flintAndSteelIgnitesCorpseThatBurnsToAsh() {
         try (TestGame game = new TestGame()) {
@@ -43,7 +43,7 @@ class CorpseBurnTest {
         }
     }
 
-    /** J16 rules: fire-immune bodies refuse ignition; an off-hand fire charge is used when the main hand is empty. */
+    /** Rules: fire-immune bodies refuse ignition; an off-hand fire charge is used when the main hand is empty. */
     @Test
     void ignitionNeedsBurnableBodyAndFireItem() {
         try (TestGame game = new TestGame()) {
@@ -64,7 +64,7 @@ class CorpseBurnTest {
         }
     }
 
-    /** J16 rules: a burning corpse lights a corpse and a mob that come to touch it only while doFireTick is on. */
+    /** Rules: a burning corpse lights a corpse and a mob that come to touch it only while doFireTick is on. */
     @Test
     void fireSpreadsOnlyWithFireTick() {
         for (boolean fireTick : new boolean[] {true, false}) {
@@ -84,7 +84,7 @@ class CorpseBurnTest {
         }
     }
 
-    /** J16 rules: a fire block at a corpse lights it; rain or being under water beats fire; lava burns nine ticks per tick. */
+    /** Rules: a fire block at a corpse lights it; rain or being under water beats fire; lava burns nine ticks per tick. */
     @Test
     void environmentLightsAndQuenchesCorpses() {
         try (TestGame game = new TestGame()) {

@@ -38,7 +38,7 @@ import org.lwjgl.glfw.GLFW;
 class CorpseCarryTest {
     private static final UUID SLOWDOWN = UUID.fromString("73ef2380-f971-42f7-9a72-e91c82afe5a4");
 
-    /** J5: Ctrl + right-click with empty hands picks the body up, it follows the slowed carrier, a right-click drops it. */
+    /** Ctrl + right-click with empty hands picks the body up, it follows the slowed carrier, a right-click drops it. */
     @Test
     void ctrlRightClickCarriesAndRightClickDrops() {
         try (TestGame game = new TestGame()) {
@@ -63,7 +63,7 @@ class CorpseCarryTest {
         }
     }
 
-    /** J5 start rules: hands must be empty, a repeat within four ticks is ignored (refused tries count too). */
+    /** Start rules: hands must be empty, a repeat within four ticks is ignored (refused tries count too). */
     @Test
     void carryStartNeedsEmptyHandsAndIsThrottled() {
         try (TestGame game = new TestGame()) {
@@ -87,7 +87,7 @@ class CorpseCarryTest {
         }
     }
 
-    /** J5 movement-speed modifier: follows a changed multiplier, clamped to at least 0.1. */
+    /** Movement-speed modifier: follows a changed multiplier, clamped to at least 0.1. */
     @Test
     void slowdownFollowsConfiguredMultiplier() {
         try (TestGame game = new TestGame()) {
@@ -102,7 +102,7 @@ class CorpseCarryTest {
         }
     }
 
-    /** J5 auto-release: a held item, spectator mode, riding, or a carrier 12+ blocks away drops the body. */
+    /** Auto-release: a held item, spectator mode, riding, or a carrier 12+ blocks away drops the body. */
     @Test
     void tickReleasesWhenCarrierCanNoLongerCarry() {
         List<Consumer<TestGame>> breakers = List.of(
@@ -125,7 +125,7 @@ class CorpseCarryTest {
         }
     }
 
-    /** J5 server refusals (no client left to refuse, as on a dedicated server): a carrier's block uses and breaks are cancelled, a free player's are not. */
+    /** Server refusals (no client left to refuse, as on a dedicated server): a carrier's block uses and breaks are cancelled, a free player's are not. */
     @Test
     void carrierMayNotUseOrBreakBlocks() {
         try (TestGame game = new TestGame()) {
@@ -144,7 +144,7 @@ class CorpseCarryTest {
         }
     }
 
-    /** J5: the carry ends when the carrier dies, changes dimension or logs out. */
+    /** The carry ends when the carrier dies, changes dimension or logs out. */
     @Test
     void carryEndsOnDeathDimensionChangeAndLogout() {
         List<Consumer<TestGame>> leavers = List.of(

@@ -20,7 +20,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
 class CorpseCleanupTest {
-    /** J29: once every player has left and its chunk unloaded, an NPC corpse is abandoned: its loot spills where it lay and it goes, and the save drops it on that tick. */
+    /** Once every player has left and its chunk unloaded, an NPC corpse is abandoned: its loot spills where it lay and it goes, and the save drops it on that tick. */
     @Test
     void abandonedNpcCorpseSpillsItsLoot() {
         try (TestGame game = new TestGame()) {
@@ -39,7 +39,7 @@ class CorpseCleanupTest {
         }
     }
 
-    /** J29 rules: abandonment waits until everyone is beyond the departure radius and never takes player corpses. */
+    /** Rules: abandonment waits until everyone is beyond the departure radius and never takes player corpses. */
     @Test
     void abandonmentSparesPlayerCorpsesAndWaitsForDeparture() {
         try (TestGame game = new TestGame()) {
@@ -61,7 +61,7 @@ class CorpseCleanupTest {
         }
     }
 
-    /** J29 rules: an NPC lifetime removes the corpse even with players near, but not while its menu is open; player corpses stay at lifetime 0. */
+    /** Rules: an NPC lifetime removes the corpse even with players near, but not while its menu is open; player corpses stay at lifetime 0. */
     @Test
     void lifetimeWaitsForOpenMenu() {
         try (TestGame game = new TestGame()) {

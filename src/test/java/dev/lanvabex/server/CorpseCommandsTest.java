@@ -22,7 +22,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 class CorpseCommandsTest {
-    /** J30: an operator's /corpsebound clear removes the corpses within 32 blocks, drops their items where they lay and reports the count. */
+    /** An operator's /corpsebound clear removes the corpses within 32 blocks, drops their items where they lay and reports the count. */
     @Test
     void clearRemovesNearbyCorpses() {
         try (TestGame game = new TestGame()) {
@@ -42,7 +42,7 @@ class CorpseCommandsTest {
         }
     }
 
-    /** J30 rules: level 2 is required, the radius is bounded to 1..512, the filters pick players or mobs, all ignores distance, open corpses are skipped. */
+    /** Rules: level 2 is required, the radius is bounded to 1..512, the filters pick players or mobs, all ignores distance, open corpses are skipped. */
     @Test
     void clearPermissionRadiusFiltersAndSkips() {
         try (TestGame game = new TestGame()) {

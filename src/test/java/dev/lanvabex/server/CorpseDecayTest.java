@@ -30,7 +30,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 class CorpseDecayTest {
-    /** J11: an exposed corpse turns to a skeleton after corpseDecay.surfaceSkeletonTicks of game time, a restart between, on the server and the client. */
+    /** An exposed corpse turns to a skeleton after corpseDecay.surfaceSkeletonTicks of game time, a restart between, on the server and the client. */
     @Test
     void exposedCorpseSkeletonizesAfterSurfaceDelay() {
         try (TestGame game = new TestGame()) {
@@ -51,7 +51,7 @@ class CorpseDecayTest {
         }
     }
 
-    /** J11: a preserved body and a skeleton's corpse never skeletonize, and a delay of 0 turns skeletonizing off. */
+    /** A preserved body and a skeleton's corpse never skeletonize, and a delay of 0 turns skeletonizing off. */
     @Test
     void preservedOrDisabledCorpsesKeepTheirFlesh() {
         try (TestGame game = new TestGame()) {
@@ -77,7 +77,7 @@ class CorpseDecayTest {
         }
     }
 
-    /** J12: the death cause, flesh and blood flags and the rising decay stage reach the client's appearance. */
+    /** The death cause, flesh and blood flags and the rising decay stage reach the client's appearance. */
     @Test
     void deathCauseAndDecayStagesReachClient() {
         try (TestGame game = new TestGame()) {
@@ -101,7 +101,7 @@ class CorpseDecayTest {
         }
     }
 
-    /** J12: a bloody death leaves a 0.65-wide pool on the floor under the body when the level is drawn; other deaths and bloodDecals off leave none. */
+    /** A bloody death leaves a 0.65-wide pool on the floor under the body when the level is drawn; other deaths and bloodDecals off leave none. */
     @Test
     void bloodyDeathLeavesPoolUnderTheBody() {
         try (TestGame game = new TestGame()) {
@@ -132,7 +132,7 @@ class CorpseDecayTest {
                 new ResourceLocation("corpsebound", "textures/entity/blood_decal.png")), List.of());
     }
 
-    /** J12: the first matching damage check names the cause; fire needs a body that can burn. */
+    /** The first matching damage check names the cause; fire needs a body that can burn. */
     @Test
     void deathCauseClassification() {
         assertEquals(CorpseDeathCause.DECAPITATED, CorpseAppearanceLifecycle.classify(new DamageSource(DamageTypes.IN_FIRE), true));
@@ -156,7 +156,7 @@ class CorpseDecayTest {
         }
     }
 
-    /** J12: decay stages stay in order whether or not skeletonizing is on. */
+    /** Decay stages stay in order whether or not skeletonizing is on. */
     @Test
     void decayStageThresholds() {
         // Rot at 1000, fresh at half of it, dry at four times rot when skeletonizing is off.

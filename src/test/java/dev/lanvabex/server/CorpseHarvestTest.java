@@ -20,7 +20,7 @@ import net.minecraft.world.inventory.ClickType;
 import org.junit.jupiter.api.Test;
 
 class CorpseHarvestTest {
-    /** J4: a right-click on a chicken corpse harvests the whole creature: all its items drop at the body and the corpse goes. */
+    /** A right-click on a chicken corpse harvests the whole creature: all its items drop at the body and the corpse goes. */
     @Test
     void rightClickHarvestsWholeChicken() {
         try (TestGame game = new TestGame()) {
@@ -34,7 +34,7 @@ class CorpseHarvestTest {
         }
     }
 
-    /** J4 rules: whole creatures take a plain right-click whatever the loot input; a looted-empty animal corpse goes (its screen closes), an emptied zombie corpse stays. */
+    /** Rules: whole creatures take a plain right-click whatever the loot input; a looted-empty animal corpse goes (its screen closes), an emptied zombie corpse stays. */
     @Test
     void wholeAndEmptiedAnimalRules() {
         CorpseLootInput input = ClientConfig.LOOT_INPUT.get();

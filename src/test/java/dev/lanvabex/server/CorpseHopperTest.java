@@ -35,7 +35,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 class CorpseHopperTest {
-    /** J19: a hopper under a corpse pulls one item per pass; after 200 ticks of contact the corpse goes and the rest spills at the hopper. */
+    /** A hopper under a corpse pulls one item per pass; after 200 ticks of contact the corpse goes and the rest spills at the hopper. */
     @Test
     void hopperUnderCorpseDrainsAndDisposesIt() {
         try (TestGame game = new TestGame()) {
@@ -56,7 +56,7 @@ class CorpseHopperTest {
         }
     }
 
-    /** J19 rules: a disabled hopper takes nothing, and player corpses feed hoppers only with corpseAutomation.hopperPlayerCorpses. */
+    /** Rules: a disabled hopper takes nothing, and player corpses feed hoppers only with corpseAutomation.hopperPlayerCorpses. */
     @Test
     void disabledHoppersAndPlayerCorpsesAreLeftAlone() {
         try (TestGame game = new TestGame()) {
@@ -81,7 +81,7 @@ class CorpseHopperTest {
         }
     }
 
-    /** J19 rules: an enabled hopper cart at a corpse pulls items too, but a burning corpse is never disposed of. */
+    /** Rules: an enabled hopper cart at a corpse pulls items too, but a burning corpse is never disposed of. */
     @Test
     void cartPullsFromBurningCorpseWithoutDisposingIt() {
         try (TestGame game = new TestGame()) {
@@ -96,7 +96,7 @@ class CorpseHopperTest {
         }
     }
 
-    /** J19 rule: disposal counts contact only across gaps of at most eight ticks. */
+    /** Rule: disposal counts contact only across gaps of at most eight ticks. */
     @Test
     void disposalCountsOnlyShortGaps() {
         HopperDisposalState disposal = new HopperDisposalState();

@@ -41,7 +41,7 @@ class CorpseLootTest {
         });
     }
 
-    /** J2: a player's drops go into the corpse (worn and held items to the equipment slots, the rest to the general section), none into the world. */
+    /** A player's drops go into the corpse (worn and held items to the equipment slots, the rest to the general section), none into the world. */
     @Test
     void playerDeathDropsGoIntoTheCorpse() {
         try (TestGame game = new TestGame()) {
@@ -58,7 +58,7 @@ class CorpseLootTest {
         }
     }
 
-    /** J2 rules: doMobLoot governs mobs only, keepInventory players only (their corpse then gets no loot at all). */
+    /** Rules: doMobLoot governs mobs only, keepInventory players only (their corpse then gets no loot at all). */
     @Test
     void gameRulesDecideCapture() {
         try (TestGame game = new TestGame()) {
@@ -80,7 +80,7 @@ class CorpseLootTest {
         }
     }
 
-    /** J2 mob equipment: hand items go to the world, vanishing items nowhere, armor by the drop chance (refused armor is only shown). */
+    /** Mob equipment: hand items go to the world, vanishing items nowhere, armor by the drop chance (refused armor is only shown). */
     @Test
     void mobEquipmentRules() {
         try (TestGame game = new TestGame()) {
@@ -111,7 +111,7 @@ class CorpseLootTest {
         }
     }
 
-    /** J2 rule: a carried player head drops to the world, a head the death generated is suppressed, none goes into the corpse. */
+    /** Rule: a carried player head drops to the world, a head the death generated is suppressed, none goes into the corpse. */
     @Test
     void onlyCarriedPlayerHeadsDrop() {
         try (TestGame game = new TestGame()) {
@@ -125,7 +125,7 @@ class CorpseLootTest {
         }
     }
 
-    /** J2 rule: the general section grows by whole rows up to its cap and hands back what does not fit; it refuses player heads. */
+    /** Rule: the general section grows by whole rows up to its cap and hands back what does not fit; it refuses player heads. */
     @Test
     void generalSectionGrowsInRowsUpToItsCap() {
         try (TestGame game = new TestGame()) {

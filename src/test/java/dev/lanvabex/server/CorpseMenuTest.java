@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
 class CorpseMenuTest {
-    /** J3: right-click (the use key) on a corpse opens its screen; a shift-click on the screen takes the loot. */
+    /** Right-click (the use key) on a corpse opens its screen; a shift-click on the screen takes the loot. */
     @Test
     void useKeyOpensCorpseAndShiftClickTakesLoot() {
         try (TestGame game = new TestGame()) {
@@ -53,7 +53,7 @@ class CorpseMenuTest {
         }
     }
 
-    /** J3 input rules: the mouse needs empty hands (unless the server allows) and the configured input; the open key needs neither; the server re-checks the look. */
+    /** Input rules: the mouse needs empty hands (unless the server allows) and the configured input; the open key needs neither; the server re-checks the look. */
     @Test
     void mouseAndKeyInputRules() {
         CorpseLootInput input = ClientConfig.LOOT_INPUT.get();
@@ -86,7 +86,7 @@ class CorpseMenuTest {
     }
 
     /**
-     * J3 look rule on the client: the crosshair target cuts the look at a wall, so a corpse behind it is not asked for.
+     * Look rule on the client: the crosshair target cuts the look at a wall, so a corpse behind it is not asked for.
      * The wall stands only in the client's copy of the level, so the server's own look check cannot be what refuses.
      */
     @Test
@@ -104,7 +104,7 @@ class CorpseMenuTest {
         }
     }
 
-    /** J3 paging: a corpse of more than six rows is browsed page by page with the screen's buttons; other rigs have no equipment sidebar. */
+    /** Paging: a corpse of more than six rows is browsed page by page with the screen's buttons; other rigs have no equipment sidebar. */
     @Test
     void screenButtonsPageThroughLargeCorpse() {
         try (TestGame game = new TestGame()) {
@@ -131,7 +131,7 @@ class CorpseMenuTest {
         }
     }
 
-    /** J3 shift-click rules: armor goes to an empty armor slot first, player heads are refused, a full corpse grows and the open menu is rebuilt. */
+    /** Shift-click rules: armor goes to an empty armor slot first, player heads are refused, a full corpse grows and the open menu is rebuilt. */
     @Test
     void shiftClickIntoCorpse() {
         try (TestGame game = new TestGame()) {

@@ -27,7 +27,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 class CorpsePersistenceTest {
-    /** J31: mob and player corpses come back after a restart where they lay, with their contents, and reach the rejoining client. */
+    /** Mob and player corpses come back after a restart where they lay, with their contents, and reach the rejoining client. */
     @Test
     void corpsesSurviveRestart() {
         try (TestGame game = new TestGame()) {
@@ -51,7 +51,7 @@ class CorpsePersistenceTest {
         }
     }
 
-    /** J31 rules: a player corpse is saved the moment it appears (a mob's waits for the next save); unreadable records are kept, duplicate ids dropped. */
+    /** Rules: a player corpse is saved the moment it appears (a mob's waits for the next save); unreadable records are kept, duplicate ids dropped. */
     @Test
     void savedRecordsRules() throws IOException {
         try (TestGame game = new TestGame()) {

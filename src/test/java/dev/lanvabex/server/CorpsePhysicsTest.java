@@ -58,7 +58,7 @@ class CorpsePhysicsTest {
         assertClientAt(game, corpse, serverPelvis(corpse));
     }
 
-    /** J26: a corpse settles on the floor and sleeps; breaking the floor wakes it at once and it falls; poses reach the client. */
+    /** A corpse settles on the floor and sleeps; breaking the floor wakes it at once and it falls; poses reach the client. */
     @Test
     void corpseSettlesAndFallsWhenItsFloorIsBroken() {
         try (TestGame game = new TestGame()) {

@@ -21,7 +21,7 @@ import net.minecraft.world.level.GameType;
 import org.junit.jupiter.api.Test;
 
 class CorpsePreservationTest {
-    /** J8: right-clicking a body with a taxidermy kit uses one kit and preserves the body, also across a restart. */
+    /** Right-clicking a body with a taxidermy kit uses one kit and preserves the body, also across a restart. */
     @Test
     void taxidermyKitPreservesBody() {
         try (TestGame game = new TestGame()) {
@@ -35,7 +35,7 @@ class CorpsePreservationTest {
         }
     }
 
-    /** J8 rules: a disabled kit does nothing, a preserved body takes no second kit, instabuild keeps the kit. */
+    /** Rules: a disabled kit does nothing, a preserved body takes no second kit, instabuild keeps the kit. */
     @Test
     void kitUseRules() {
         try (TestGame game = new TestGame()) {
@@ -57,7 +57,7 @@ class CorpsePreservationTest {
         }
     }
 
-    /** J8: a preserved body draws no flies and does not skeletonize, while an untreated one beside it does both. */
+    /** A preserved body draws no flies and does not skeletonize, while an untreated one beside it does both. */
     @Test
     void preservedBodyNeitherDrawsFliesNorSkeletonizes() {
         try (TestGame game = new TestGame()) {

@@ -24,7 +24,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 class CorpseProjectileTest {
-    /** J20: an arrow shot into a corpse embeds: the arrow entity is used up and the corpse's loot shows it. */
+    /** An arrow shot into a corpse embeds: the arrow entity is used up and the corpse's loot shows it. */
     @Test
     void arrowEmbedsInCorpse() {
         try (TestGame game = new TestGame()) {
@@ -36,7 +36,7 @@ class CorpseProjectileTest {
         }
     }
 
-    /** J20 rules: with corpseUtilities.postmortemArrows or projectileInteractions off, arrows fly through and nothing embeds. */
+    /** Rules: with corpseUtilities.postmortemArrows or projectileInteractions off, arrows fly through and nothing embeds. */
     @Test
     void settingsStopEmbedding() {
         for (boolean postmortemOnly : new boolean[] {true, false}) {
@@ -50,7 +50,7 @@ class CorpseProjectileTest {
         }
     }
 
-    /** J21: the arrow that killed a mob stays in its corpse. */
+    /** The arrow that killed a mob stays in its corpse. */
     @Test
     void killingArrowStaysInCorpse() {
         try (TestGame game = new TestGame()) {
@@ -62,7 +62,7 @@ class CorpseProjectileTest {
         }
     }
 
-    /** J21 rule: a hit stays with the mob for a minute only; a later death leaves a corpse without it. */
+    /** Rule: a hit stays with the mob for a minute only; a later death leaves a corpse without it. */
     @Test
     void hitsOlderThanAMinuteDoNotReachTheCorpse() {
         try (TestGame game = new TestGame()) {
@@ -80,7 +80,7 @@ class CorpseProjectileTest {
         }
     }
 
-    /** J22: sneaking with empty hands and using the embedded arrow pulls it into the inventory. */
+    /** Sneaking with empty hands and using the embedded arrow pulls it into the inventory. */
     @Test
     void sneakUsePullsArrowOut() {
         try (TestGame game = new TestGame()) {
@@ -95,7 +95,7 @@ class CorpseProjectileTest {
         }
     }
 
-    /** J22 rules: nothing is pulled with an item in hand, and pulls from one corpse are five ticks apart. */
+    /** Rules: nothing is pulled with an item in hand, and pulls from one corpse are five ticks apart. */
     @Test
     void pullNeedsEmptyHandsAndWaitsBetweenPulls() {
         try (TestGame game = new TestGame()) {

@@ -21,7 +21,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 class CorpseRotHazardsTest {
-    /** J15: after exposureSeconds beside a rotten corpse the player gets Nausea I and Weakness I, once per visit. */
+    /** After exposureSeconds beside a rotten corpse the player gets Nausea I and Weakness I, once per visit. */
     @Test
     void lingeringByRottenCorpseBringsNauseaAndWeaknessOnce() {
         try (TestGame game = new TestGame()) {
@@ -40,7 +40,7 @@ class CorpseRotHazardsTest {
         }
     }
 
-    /** J15: stepping out of the radius ends the exposure, so the timer starts over on return. */
+    /** Stepping out of the radius ends the exposure, so the timer starts over on return. */
     @Test
     void leavingTheRadiusRestartsExposure() {
         try (TestGame game = new TestGame()) {
@@ -58,7 +58,7 @@ class CorpseRotHazardsTest {
         }
     }
 
-    /** J15: opening rotten loot gives loot nausea; fresh bodies give none; without Spawn no inventory flies are tracked. */
+    /** Opening rotten loot gives loot nausea; fresh bodies give none; without Spawn no inventory flies are tracked. */
     @Test
     void openingRottenLoot() {
         try (TestGame game = new TestGame()) {
@@ -77,7 +77,7 @@ class CorpseRotHazardsTest {
         }
     }
 
-    /** J15: nausea bounds, the stench range and the inventory-fly tiers. */
+    /** Nausea bounds, the stench range and the inventory-fly tiers. */
     @Test
     void hazardRules() {
         RandomSource random = RandomSource.m_216335_(3L);

@@ -17,7 +17,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 class CorpseSpawnTest {
-    /** J1: a dying mob leaves a corpse that settles on the floor and reaches the client. */
+    /** A dying mob leaves a corpse that settles on the floor and reaches the client. */
     @Test
     void dyingMobLeavesCorpseThatSettlesAndReachesClient() {
         try (TestGame game = new TestGame()) {
@@ -31,7 +31,7 @@ class CorpseSpawnTest {
         }
     }
 
-    /** J1 refusals: slimes, blacklisted types, corpse flies, and non-players while playersOnly is on. */
+    /** Refusals: slimes, blacklisted types, corpse flies, and non-players while playersOnly is on. */
     @Test
     void refusedDeathsLeaveNoCorpse() {
         try (TestGame game = new TestGame()) {

@@ -19,7 +19,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
 class CorpseSyncTest {
-    /** J28: a corpse reaches a player only once they come within range, and leaves their client when they go. */
+    /** A corpse reaches a player only once they come within range, and leaves their client when they go. */
     @Test
     void corpseFollowsPlayersInterest() {
         try (TestGame game = new TestGame()) {
@@ -34,7 +34,7 @@ class CorpseSyncTest {
         }
     }
 
-    /** J28 rules: enter at max(96, (view distance + 1) * 16), leave only 32 further; a client's resync request after a level change is served at most every 40 ticks. */
+    /** Rules: enter at max(96, (view distance + 1) * 16), leave only 32 further; a client's resync request after a level change is served at most every 40 ticks. */
     @Test
     void interestRangesAndResyncThrottle() {
         try (TestGame game = new TestGame()) {

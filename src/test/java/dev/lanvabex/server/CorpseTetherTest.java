@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
 class CorpseTetherTest {
     private static final BlockPos FENCE = new BlockPos(1, 64, 3);
 
-    /** J6: right-clicking a body with a lead takes the lead and drags the body after the player; a second click drops the lead. */
+    /** Right-clicking a body with a lead takes the lead and drags the body after the player; a second click drops the lead. */
     @Test
     void leadDragsBodyUntilClickedAgain() {
         try (TestGame game = new TestGame()) {
@@ -60,7 +60,7 @@ class CorpseTetherTest {
         }
     }
 
-    /** J6 rules: no drag while dragging is disabled; instabuild keeps the lead and drops none; a puller 12+ blocks away loses the body. */
+    /** Rules: no drag while dragging is disabled; instabuild keeps the lead and drops none; a puller 12+ blocks away loses the body. */
     @Test
     void dragRules() {
         try (TestGame game = new TestGame()) {
@@ -88,7 +88,7 @@ class CorpseTetherTest {
         }
     }
 
-    /** J7: a right-click on a fence while dragging ties an upright body by the neck at the hanging length, kept over a restart; an empty-hand click unties it. */
+    /** A right-click on a fence while dragging ties an upright body by the neck at the hanging length, kept over a restart; an empty-hand click unties it. */
     @Test
     void fenceClickHangsDraggedBodyAndEmptyHandUnties() {
         try (TestGame game = new TestGame()) {
@@ -119,7 +119,7 @@ class CorpseTetherTest {
         }
     }
 
-    /** J7 rules: non-upright bodies take the fixed rope length; blocks outside the fence tag, far fences and disabled tethers refuse. */
+    /** Rules: non-upright bodies take the fixed rope length; blocks outside the fence tag, far fences and disabled tethers refuse. */
     @Test
     void tieRules() {
         try (TestGame game = new TestGame()) {
@@ -143,7 +143,7 @@ class CorpseTetherTest {
         }
     }
 
-    /** J7 auto-release: a tether whose fence is gone is released within a second and its lead drops. */
+    /** Auto-release: a tether whose fence is gone is released within a second and its lead drops. */
     @Test
     void tetherReleasedWhenFenceIsGone() {
         try (TestGame game = new TestGame()) {
@@ -160,7 +160,7 @@ class CorpseTetherTest {
         }
     }
 
-    /** J7 legacy lengths: a stored hanging length of 1.75 loads as 2.8, and so do old neck tethers saved without a layout. */
+    /** Legacy lengths: a stored hanging length of 1.75 loads as 2.8, and so do old neck tethers saved without a layout. */
     @Test
     void legacyHangingLengthsLoadAsCurrentOne() {
         try (TestGame game = new TestGame()) {

@@ -24,7 +24,7 @@ class CorpseWaterTest {
         return corpse.physics().saveState().m_128459_("WaterDensity");
     }
 
-    /** J26 water: a light corpse floats at the surface (resting there once asleep); made heavy by the config it sinks and rests on the bottom. */
+    /** Water: a light corpse floats at the surface (resting there once asleep); made heavy by the config it sinks and rests on the bottom. */
     @Test
     void lightCorpseFloatsAndHeavyCorpseSinks() {
         try (TestGame game = new TestGame()) {

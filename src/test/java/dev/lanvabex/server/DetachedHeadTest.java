@@ -74,7 +74,7 @@ class DetachedHeadTest {
         return id;
     }
 
-    /** J23: without Iron & Blood a death never detaches the head; a lethal headshot does, and the head settles alone. */
+    /** Without Iron & Blood a death never detaches the head; a lethal headshot does, and the head settles alone. */
     @Test
     void lethalHeadshotDetachesHeadThatSettlesOnItsOwn() {
         try (TestGame game = new TestGame()) {
@@ -97,7 +97,7 @@ class DetachedHeadTest {
         }
     }
 
-    /** J23 rules: no detachment at chance 0 nor for compact rigs, even at chance 1. */
+    /** Rules: no detachment at chance 0 nor for compact rigs, even at chance 1. */
     @Test
     void headDetachmentNeedsChanceAndNonCompactRig() {
         try (TestGame game = new TestGame()) {
@@ -108,7 +108,7 @@ class DetachedHeadTest {
         }
     }
 
-    /** J24: an empty-handed use on the head gives a player head carrying the corpse's appearance, and the client stops showing it. */
+    /** An empty-handed use on the head gives a player head carrying the corpse's appearance, and the client stops showing it. */
     @Test
     void emptyHandedUseTakesHeadAsItem() {
         try (TestGame game = new TestGame()) {
@@ -122,7 +122,7 @@ class DetachedHeadTest {
         }
     }
 
-    /** J24 rules: refused with a held item; a player's head names its owner; a skeleton gives a skeleton skull. */
+    /** Rules: refused with a held item; a player's head names its owner; a skeleton gives a skeleton skull. */
     @Test
     void takingHeadNeedsEmptyHandsAndFollowsTheCorpse() {
         try (TestGame game = new TestGame()) {
@@ -164,7 +164,7 @@ class DetachedHeadTest {
                 .filter(stack -> stack.m_150930_(Items.f_42680_)).findFirst().orElseThrow();
     }
 
-    /** J25: fire ignites the head, an attack knocks it awake, a shovel buries it step by step until it is gone. */
+    /** Fire ignites the head, an attack knocks it awake, a shovel buries it step by step until it is gone. */
     @Test
     void headIsIgnitedHitAndBuried() {
         try (TestGame game = new TestGame()) {
@@ -199,7 +199,7 @@ class DetachedHeadTest {
         }
     }
 
-    /** J25 rules: hits and digs are throttled; an ashed head crumbles on the third hit. */
+    /** Rules: hits and digs are throttled; an ashed head crumbles on the third hit. */
     @Test
     void headActionsAreThrottledAndAshedHeadCrumbles() {
         try (TestGame game = new TestGame()) {

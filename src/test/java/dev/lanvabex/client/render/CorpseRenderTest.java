@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 
 class CorpseRenderTest {
     /**
-     * J27: the dying zombie's render is captured at RenderLivingEvent.Post; the corpse then draws that mesh on its bones
+     * The dying zombie's render is captured at RenderLivingEvent.Post; the corpse then draws that mesh on its bones
      * and hides the vanilla death render. A creature with no renderer falls back to rigid boxes.
      */
     @Test
@@ -70,7 +70,7 @@ class CorpseRenderTest {
         }
     }
 
-    /** J20/J27: arrows shot into a creature before it died are drawn in its corpse through the game's arrow renderer. */
+    /** Arrows shot into a creature before it died are drawn in its corpse through the game's arrow renderer. */
     @Test
     void arrowsInACorpseAreDrawnWithIt() {
         try (TestGame game = new TestGame()) {
@@ -89,7 +89,7 @@ class CorpseRenderTest {
         }
     }
 
-    /** J27 rules: ragdolls.enabled and the far distance gate what the level pass draws. */
+    /** Rules: ragdolls.enabled and the far distance gate what the level pass draws. */
     @Test
     void levelPassRespectsSwitchAndRange() {
         try (TestGame game = new TestGame()) {
