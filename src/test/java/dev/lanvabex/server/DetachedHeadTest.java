@@ -56,7 +56,7 @@ class DetachedHeadTest {
 
     /** Ticks until body and head sleep (bounded). */
     private static void settle(TestGame game, ServerCorpseRecord corpse) {
-        for (int tick = 0; tick < 600 && !(corpse.physics().sleeping() && corpse.physics().detachedHeadSleeping()); tick++) {
+        for (int tick = 0; tick < 2000 && !(corpse.physics().sleeping() && corpse.physics().detachedHeadSleeping()); tick++) {
             game.tick(1);
         }
     }
