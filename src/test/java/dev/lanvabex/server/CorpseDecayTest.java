@@ -47,7 +47,7 @@ class CorpseDecayTest {
             assertTrue(record.skeletonized());
             assertTrue(game.clientCorpse(corpseId).skeletonized());
             assertEquals(4, CorpseVisualEffects.state(corpseId).decayStage());
-            assertEquals(1.45, record.physics().saveState().m_128459_("WaterDensity"), "bone is denser than flesh");
+            assertEquals(1.45, CorpseWaterTest.density(record), "bone is denser than flesh");
         }
     }
 

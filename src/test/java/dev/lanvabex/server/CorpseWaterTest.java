@@ -20,7 +20,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
 class CorpseWaterTest {
-    private static double density(ServerCorpseRecord corpse) {
+    static double density(ServerCorpseRecord corpse) {
         return corpse.physics().saveState().m_128459_("WaterDensity");
     }
 
